@@ -112,16 +112,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             GameState.splashImage = null;
             return;
         }
-        if (GameState.elapsedMillis > 0 && GameState.elapsedMillis < 3000L) {
+        if (GameState.timerElapsed > 0 && GameState.timerElapsed < 3000L) {
             g.setGrayScale(255);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            if (GameState.fadeImage != null)
-                g.drawImage(GameState.fadeImage, centerX, screenHeight / 3, Graphics.TOP | Graphics.HCENTER);
-        } else if (GameState.elapsedMillis > 3000L) {
+            if (GameState.vendorImage != null)
+                g.drawImage(GameState.vendorImage, centerX, screenHeight / 3, Graphics.TOP | Graphics.HCENTER);
+        } else if (GameState.timerElapsed > 3000L) {
 
             GameState.startTimer(0);
             GameState.screenState = 1;
-            GameState.dialogIndex = 0;
+            GameState.missionIndex = 0;
 
         }
 
@@ -146,7 +146,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             g.setFont(smallFont);
             g.drawString(pleaseWaitText, centerX, centerY - smallFontHeight, Graphics.TOP | Graphics.HCENTER);
             if(GameState.screenState == 1)
-                GameState.setScreen(2, selectLabel, "");
+                GameState.setState(2, selectLabel, "");
         } else if (GameState.screenState == 2 || GameState.screenState == 5 ||
                 GameState.screenState == 3 || GameState.screenState == 27) {
 
@@ -162,7 +162,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             g.setFont(largeFont);
             g.setColor(0xfed459);
             g.drawString(controlsLabel, centerX, 2, Graphics.HCENTER | Graphics.TOP);
-            drawTextBox(g, GameState.controlsText, 0, largeFontHeight + 10, screenWidth, screenHeight, 0xffffff, 3);
+            drawTextBox(g, GameState.controlsHelp, 0, largeFontHeight + 10, screenWidth, screenHeight, 0xffffff, 3);
 
         } else if (GameState.screenState == 7) {
             g.setColor(0);
@@ -171,11 +171,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             // The intro text slides with fadeOffset, which is halved or doubled each frame and
             // clamped to ±1024. At 3 s the direction flips so the text slides out. At 4.5 s the
             // next line starts fully off-screen and slides back in.
-            if (GameState.elapsedMillis > 3000L && fadeOffset == 0) {
+            if (GameState.timerElapsed > 3000L && fadeOffset == 0) {
                 fadeOffset = 1;
                 fadeDirection = -fadeDirection;
             }
-            if (GameState.elapsedMillis > 4500L) {
+            if (GameState.timerElapsed > 4500L) {
 
                 introStep++;
                 GameState.startTimer(0);
@@ -187,7 +187,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             // while elapsedMillis is below -1000.
             if (introStep >= GameState.introLines[0].length) {
 
-                GameState.setScreen(2,selectLabel,"");
+                GameState.setState(2,selectLabel,"");
                 if (GameState.specialOpsUnlocked)
                 {
                     GameState.startTimer(1000*6);
@@ -241,7 +241,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             String pb = "";
             // While defusing, elapsedMillis runs negative. Every 512 ms adds one dot after the
             // first, so at -2048 ms this gives 3 dots.
-            int tc = (int) (-GameState.elapsedMillis / 512L) - 1;
+            int tc = (int) (-GameState.timerElapsed / 512L) - 1;
             for (int i = 0; i < tc; i++)
             {
                 pb = pb + ". ";
@@ -258,15 +258,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             GameState.reactionElapsed = 0;
             GameState.barAttempts = 0;
             phaseDeadline = 0;
-            GameState.chargeLevel = 0;
-            GameState.map.shakeY = GameState.map.panelY;
+            GameState.chargeCounter = 0;
+            GameState.mapData.shakeY = GameState.mapData.panelY;
             int x = (screenWidth - GameState.titleImage.getWidth()) / 2;
             int y = centerY - 22;
             g.setClip(x, y, GameState.titleImage.getWidth(), 44);
             // Each band of titleImage is 22 pixels high, so y - 110 selects band 5.
             g.drawImage(GameState.titleImage, x, y - (22 * 5), Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (GameState.elapsedMillis > 800) {
+            if (GameState.timerElapsed > 800) {
 
                 slideOffset = slideOffset + 4;
                 int barHeight = slideOffset > bannerHeight ? bannerHeight : slideOffset;
@@ -287,16 +287,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         } else if (GameState.screenState == 20) {
             // In mode 6 with slot 0, the battle ends at once with a failed primary objective and
             // the mission summary (state 23).
-            if (GameState.map.modes[0] == 6) {
-                GameState.objectiveDone[0] = false;
-                GameState.setScreen(1,"","");
-                GameState.resetProgress();
-                GameState.setScreen(23,continueLabel,"");
+            if (GameState.mapData.modes[0] == 6) {
+                GameState.fireButtonHeld[0] = false;
+                GameState.setState(1,"","");
+                GameState.clearMissionList();
+                GameState.setState(23,continueLabel,"");
                 return;
             }
 
-            if (GameState.map.modes[1] == 6)
-                GameState.objectiveDone[1] = false;
+            if (GameState.mapData.modes[1] == 6)
+                GameState.fireButtonHeld[1] = false;
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
             int by = ((screenHeight - GameState.bannerImage.getHeight()) >> 1);
@@ -317,14 +317,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             g.fillRect(0, 0, screenWidth, (bannerHeight));
             g.fillRect(0, screenHeight - (bannerHeight), screenWidth, (bannerHeight));
             String title = redCellLabel;
-            int h = GameState.sprites[GameState.targetIndex].health, b = GameState.sprites[GameState.targetIndex].ammo;
+            int h = GameState.soldiers[GameState.targetIndex].health, b = GameState.soldiers[GameState.targetIndex].level;
             drawNameBar(g, title, h, b);
 
             // Phase 0 counts down using barAttempts as the index of the digit cell within
             // titleImage; each cell is 27 pixels wide and 22 high, in rows of 3.
-            if (GameState.battlePhase == 0 && GameState.elapsedMillis > 0) {
+            if (GameState.battlePhase == 0 && GameState.timerElapsed > 0) {
 
-                if (GameState.elapsedMillis < 1000) {
+                if (GameState.timerElapsed < 1000) {
 
                     g.setClip(x, y, GameState.titleImage.getWidth(), 22);
                     g.drawImage(GameState.titleImage, x, y - (22 * 4), Graphics.TOP | Graphics.LEFT);
@@ -342,7 +342,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
             } else if (GameState.battlePhase == 1) {
 
-                if (GameState.elapsedMillis < 1000 - 200) {
+                if (GameState.timerElapsed < 1000 - 200) {
 
                     g.setClip(x, y, GameState.titleImage.getWidth(), 22);
                     g.drawImage(GameState.titleImage, x, y - (22 * (3)), Graphics.TOP | Graphics.LEFT);
@@ -358,21 +358,21 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     int tri = (GameState.random.nextInt() % 9);
                     // The absolute value of a result between -8 and 8, plus 1, gives a target slot
                     // from 1 to 9.
-                    GameState.targetSlot = (tri < 0 ? -tri : tri) + 1;
-                    GameState.reactionLimit = GameState.random.nextInt() % 100 + 1350 - GameState.dialogIndex * 50 - GameState.difficulty * 220;
+                    GameState.targetKeyCode = (tri < 0 ? -tri : tri) + 1;
+                    GameState.reactionLimit = GameState.random.nextInt() % 100 + 1350 - GameState.missionIndex * 50 - GameState.mode * 220;
                     if (GameState.reactionLimit < 700)
                         GameState.reactionLimit = 700;
-                    GameState.deadlineMillis =
+                    GameState.roundStartTime =
                             System.currentTimeMillis() + phaseDeadline;
 
                 }
 
             } else if (GameState.battlePhase == 2) {
 
-                if (GameState.elapsedMillis >= phaseDeadline) {
+                if (GameState.timerElapsed >= phaseDeadline) {
 
-                    int x2 = (((GameState.targetSlot - 1) % 3) * (27));
-                    int y2 = ((((GameState.targetSlot - 1) / 3) - 1) * (22));
+                    int x2 = (((GameState.targetKeyCode - 1) % 3) * (27));
+                    int y2 = ((((GameState.targetKeyCode - 1) / 3) - 1) * (22));
                     g.setClip(centerX - (22 >> 1), y + (22), 22 + 4, 22);
                     g.drawImage(GameState.titleImage, (centerX - (22 >> 1)) - x2, y - y2, Graphics.TOP | Graphics.LEFT);
                     int eal = 2000;
@@ -387,12 +387,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 }
 
             } else if (GameState.battlePhase == 4) {
-                if (GameState.elapsedMillis < 100) {
+                if (GameState.timerElapsed < 100) {
                     // A slow reaction plays the tone once. The 100 added to elapsedMillis pushes
                     // the timer past the 100 ms window so the tone does not repeat.
                     if (GameState.reactionElapsed > GameState.reactionLimit) {
-                        GameState.playTone(100, 400);
-                        GameState.elapsedMillis += 100;
+                        GameState.vibrate(100, 400);
+                        GameState.timerElapsed += 100;
 
                     }
                 }
@@ -400,28 +400,28 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 g.setFont(smallFont);
                 g.drawString("r: " + GameState.reactionElapsed, centerX, screenHeight - (bannerHeight) - 2, Graphics.BOTTOM | Graphics.HCENTER);
                 g.drawString("r: " + GameState.reactionLimit, centerX, bannerHeight + 2, Graphics.TOP | Graphics.HCENTER);
-                if (GameState.elapsedMillis > 700) {
+                if (GameState.timerElapsed > 700) {
 
                     int dmg = 1;
                     // A fast enough reaction deals damage of 1 + (weapon+1)/2, capped at 3, and
                     // spends ammo by weapon class: 1 for weapon 0, 2 for weapons 1–2, 3 above
                     // that. With instantKill, the target dies and no ammo is spent.
                     if (GameState.reactionElapsed <= GameState.reactionLimit) {
-                        dmg = 1 + ((GameState.sprites[GameState.playerIndex].weapon + 1) >> 1);
+                        dmg = 1 + ((GameState.soldiers[GameState.selectedSoldier].targetId + 1) >> 1);
                         if (dmg > 3) {
                             dmg = 3;
                         }
-                        if (GameState.instantKill)
+                        if (GameState.cheatMode)
                         {
-                            GameState.sprites[GameState.targetIndex].health = 0;
+                            GameState.soldiers[GameState.targetIndex].health = 0;
                         }else
                         {
-                            GameState.sprites[GameState.targetIndex].health -= dmg;
+                            GameState.soldiers[GameState.targetIndex].health -= dmg;
                         }
 
-                        int deg = GameState.sprites[GameState.playerIndex].weapon;
+                        int deg = GameState.soldiers[GameState.selectedSoldier].targetId;
                         dmg = 0;
-                        if(GameState.instantKill ==false)
+                        if(GameState.cheatMode ==false)
                         {
                             dmg = 1;
                             if (deg > 0 && deg <= 2)
@@ -434,27 +434,27 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             }
                         }
 
-                        GameState.sprites[GameState.playerIndex].ammo -= dmg;
-                        if (GameState.sprites[GameState.playerIndex].ammo < 0)
-                            GameState.sprites[GameState.playerIndex].ammo = 0;
+                        GameState.soldiers[GameState.selectedSoldier].level -= dmg;
+                        if (GameState.soldiers[GameState.selectedSoldier].level < 0)
+                            GameState.soldiers[GameState.selectedSoldier].level = 0;
                     } else {
 
                         // Otherwise the player takes level+1 damage. With item 2 it is reduced by
                         // armor, and armor wears down by the same amount; the item is removed when
                         // armor reaches 0.
-                        dmg = (GameState.sprites[GameState.targetIndex].level + 1);
-                        if (GameState.sprites[GameState.playerIndex].item == 2) {
-                            dmg = dmg - GameState.sprites[GameState.playerIndex].armor;
+                        dmg = (GameState.soldiers[GameState.targetIndex].flags + 1);
+                        if (GameState.soldiers[GameState.selectedSoldier].linkId == 2) {
+                            dmg = dmg - GameState.soldiers[GameState.selectedSoldier].phase;
                             if (dmg < 0) {
                                 dmg = 0;
                             }
-                            GameState.sprites[GameState.playerIndex].armor -= (GameState.sprites[GameState.targetIndex].level + 1);
-                            if (GameState.sprites[GameState.playerIndex].armor <= 0) {
-                                GameState.sprites[GameState.playerIndex].item = -1;
-                                GameState.sprites[GameState.playerIndex].armor = 0;
+                            GameState.soldiers[GameState.selectedSoldier].phase -= (GameState.soldiers[GameState.targetIndex].flags + 1);
+                            if (GameState.soldiers[GameState.selectedSoldier].phase <= 0) {
+                                GameState.soldiers[GameState.selectedSoldier].linkId = -1;
+                                GameState.soldiers[GameState.selectedSoldier].phase = 0;
                             }
                         }
-                        GameState.sprites[GameState.playerIndex].health -= dmg;
+                        GameState.soldiers[GameState.selectedSoldier].health -= dmg;
 
                     }
                     GameState.startTimer(0);
@@ -462,16 +462,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
                 }
             }
-            if (GameState.sprites[GameState.playerIndex].health <= 0 || GameState.sprites[GameState.targetIndex].health <= 0) {
+            if (GameState.soldiers[GameState.selectedSoldier].health <= 0 || GameState.soldiers[GameState.targetIndex].health <= 0) {
 
-                if (GameState.sprites[GameState.playerIndex].health <= 0) {
+                if (GameState.soldiers[GameState.selectedSoldier].health <= 0) {
 
                     int deadCount = 0;
                     // Counts the five operatives in slots 0–4. When all are dead, the mission
                     // fails (state 25); otherwise advanceEnemy runs before returning to the map.
                     for (int i = 0; i < 5; i++) {
 
-                        if (GameState.sprites[i].health <= 0) {
+                        if (GameState.soldiers[i].health <= 0) {
 
                             deadCount++;
                         }
@@ -479,17 +479,17 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     if (deadCount == 5) {
 
                         GameState.startTimer(0);
-                        GameState.setScreen(25,"","");
+                        GameState.setState(25,"","");
                         return;
                     } else
-                        GameState.advanceEnemy();
+                        GameState.selectNextSoldier();
                 }
 
                 // State 17 is set first so that the loading screen applies while enemies are
                 // refreshed, before setScreen moves to 18.
                 GameState.screenState = 17;
-                GameState.refreshEnemies();
-                GameState.setScreen(18, "", "");
+                GameState.sortDrawOrder();
+                GameState.setState(18, "", "");
                 GameState.battlePhase = -1;
 
             }
@@ -504,19 +504,19 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             g.drawString("FAILED!", centerX, 30+largeFontHeight, Graphics.TOP | Graphics.HCENTER);
             g.setFont(smallFont);
             g.drawString(allTerminatedText, centerX, 30+largeFontHeight+largeFontHeight+10, Graphics.TOP | Graphics.HCENTER);
-            GameState.stagesLeft =0;
+            GameState.levelCount =0;
 
         }
         // defuse countdown clock
-        if (GameState.map.modes[0]==5 || GameState.map.modes[1]==5)
+        if (GameState.mapData.modes[0]==5 || GameState.mapData.modes[1]==5)
         {
             if (GameState.screenState>=18 && GameState.screenState<=21)
             {
                 // The clock needs a full turn of 360 degrees, and curTime = progressTicks /
                 // fullTime. For example, visibleRows 36 gives fullTime 1000, so each 1000 progress
                 // ticks sweeps one degree. A visibleRows value below 36 makes fullTime zero.
-                int fullTime = (GameState.map.visibleRows*1000)/36;
-                int curTime = (int)(GameState.progressTicks/fullTime);
+                int fullTime = (GameState.mapData.mapFlag*1000)/36;
+                int curTime = (int)(GameState.gameTime/fullTime);
 
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
@@ -531,14 +531,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         if (GameState.screenState >= 18 && GameState.screenState <= 22 && GameState.screenState != 21)
         {
             if (GameState.screenState != 22) {
-                if (GameState.map.shakeY < GameState.map.panelY) {
-                    GameState.map.drawMinimap(g);
+                if (GameState.mapData.shakeY < GameState.mapData.panelY) {
+                    GameState.mapData.drawMinimap(g);
                 }
-                drawNameBar(g, GameState.unitNames[GameState.playerIndex], 
-                		GameState.sprites[GameState.playerIndex].health, 
-                		GameState.sprites[GameState.playerIndex].ammo);
+                drawNameBar(g, GameState.operatorNames[GameState.selectedSoldier], 
+                		GameState.soldiers[GameState.selectedSoldier].health, 
+                		GameState.soldiers[GameState.selectedSoldier].level);
             }
-            if (GameState.messageText.compareTo("") != 0) {
+            if (GameState.dialogText.compareTo("") != 0) {
 
                 g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -548,9 +548,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 g.drawRect(5, 5, screenWidth - 10, smallFontHeight + 2 + 2);
                 // messageText must contain a newline: the text before it becomes the header and
                 // the rest the body.
-                int lineIndex = GameState.messageText.indexOf("\n");
-                g.drawString(GameState.messageText.substring(0,lineIndex), screenWidth - 10, 5 + 5, Graphics.RIGHT | Graphics.TOP);
-                drawTextBox(g,GameState.messageText.substring(lineIndex+1, GameState.messageText.length()),5, smallFontHeight * 2 + 5, screenWidth - 10, 7 * smallFontHeight + 10, 0, 2);
+                int lineIndex = GameState.dialogText.indexOf("\n");
+                g.drawString(GameState.dialogText.substring(0,lineIndex), screenWidth - 10, 5 + 5, Graphics.RIGHT | Graphics.TOP);
+                drawTextBox(g,GameState.dialogText.substring(lineIndex+1, GameState.dialogText.length()),5, smallFontHeight * 2 + 5, screenWidth - 10, 7 * smallFontHeight + 10, 0, 2);
             }
 
         }
@@ -559,8 +559,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             drawTextBox(g, pausedText,10, 20, screenWidth - 20, 60, 0x000000, 1);
         }
 
-        if(!GameState.leftName.equals("") || !GameState.rightName.equals("")){
-            drawSoftKeys(g,GameState.leftName,GameState.rightName);
+        if(!GameState.message.equals("") || !GameState.rightName.equals("")){
+            drawSoftKeys(g,GameState.message,GameState.rightName);
         }
     }
 
@@ -568,7 +568,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
         // While the panel slides (shakeY differs from panelY), the whole bar is shifted
         // vertically. The translation is fully undone at the end.
-        int offset = (GameState.map.shakeY - GameState.map.panelY);
+        int offset = (GameState.mapData.shakeY - GameState.mapData.panelY);
         g.translate(0, offset);
         int y = (0);
         // Only the "Red Cell" bar sits at the top of the screen; every other name goes at the
@@ -578,13 +578,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(smallFont);
-        if(GameState.showStats && GameState.screenState == 18){
+        if(GameState.showEquipment && GameState.screenState == 18){
         		g.setColor(0xffffff);
         		g.fillRoundRect(0, y-bannerHeight, screenWidth-1, 100, 10, 10);
         		g.setColor(0x000000);
         		g.drawRoundRect(0, y-bannerHeight, screenWidth-1, 100, 10, 10);
 	            g.setFont(smallFont);
-	            int type = GameState.sprites[GameState.playerIndex].item;
+	            int type = GameState.soldiers[GameState.selectedSoldier].linkId;
 	            String s1 ="";
 	            if(type != -1)
 	            {
@@ -594,11 +594,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 	                    s1 = "Kevlar";
 	                if(type == 2 || type == 4)
 	                {
-	                    s1+="("+GameState.sprites[GameState.playerIndex].armor+")";
+	                    s1+="("+GameState.soldiers[GameState.selectedSoldier].phase+")";
 	                }
 	                g.drawString(s1, screenWidth-5, y - bannerHeight+5, Graphics.RIGHT|Graphics.TOP);
 	            }
-		    type = GameState.sprites[GameState.playerIndex].weapon;
+		    type = GameState.soldiers[GameState.selectedSoldier].targetId;
 		    s1 ="";
 		    if(type != -1)
 		    {
@@ -661,16 +661,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             cc = 15;
         }
         g.setClip(offsetLeft, gy + 2, 45 + cc, 100);
-        g.drawImage(GameState.leftPortrait, offsetLeft - bb, gy + 2, Graphics.TOP | Graphics.LEFT);
-        int index = GameState.sprites[GameState.targetIndex].level;
+        g.drawImage(GameState.ctBattleImage, offsetLeft - bb, gy + 2, Graphics.TOP | Graphics.LEFT);
+        int index = GameState.soldiers[GameState.targetIndex].flags;
         int stripX = GameState.stripX[index];
         int stripX2 = GameState.stripX[index + 1] - stripX;
         int stripY2 = GameState.stripY[index];
         if (bb == 0) {
             g.setClip(30 + offsetLeft, gy + 21 + stripY2, stripX2, 21);
-            g.drawImage(GameState.leftStrip, (30 + offsetLeft) - stripX, gy + 21 + stripY2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameState.weaponsImage, (30 + offsetLeft) - stripX, gy + 21 + stripY2, Graphics.TOP | Graphics.LEFT);
         }
-        int x = offsetRight, y = gy + GameState.bannerImage.getHeight() - GameState.rightPortrait.getHeight();
+        int x = offsetRight, y = gy + GameState.bannerImage.getHeight() - GameState.tBattleImage.getHeight();
         bb = 0;
         cc = 0;
         if (GameState.battlePhase == 4) {
@@ -679,7 +679,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 bb = 45 + 4;
                 cc = (5);
                 int y2 = (gy + 21 - cc), x2 = (44 + offsetLeft);
-                if (GameState.sprites[GameState.targetIndex].level > 0) {
+                if (GameState.soldiers[GameState.targetIndex].flags > 0) {
 
                     y2 += 5;
                     x2 += 5;
@@ -696,10 +696,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             }
         }
         g.setClip(x, y, 45 + cc, 100);
-        g.drawImage(GameState.rightPortrait, x - bb, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameState.tBattleImage, x - bb, y, Graphics.TOP | Graphics.LEFT);
         // The weapon strip index is 3 + (weapon+1)/2, capped at 5. xx holds the per-index
         // horizontal nudge for indexes 3–5; stripX must have an entry at index+1.
-        index = (GameState.sprites[GameState.playerIndex].weapon+1)>>1;
+        index = (GameState.soldiers[GameState.selectedSoldier].targetId+1)>>1;
         index = 3+index;
         if(index>5)
             index=5;
@@ -711,7 +711,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         if (bb == 0) {
 
             g.setClip(x + xx[index-3] - 8, y + 29 + stripY2, stripX2, 21);
-            g.drawImage(GameState.leftStrip, (x - stripX + xx[index-3] - 8), y + 29 + stripY2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameState.weaponsImage, (x - stripX + xx[index-3] - 8), y + 29 + stripY2, Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -828,13 +828,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             return;
         int optionCount = options.length;
         // On the stage list (state 9), only the first stagesLeft entries can be selected.
-        if (GameState.screenState == 9 && GameState.stagesLeft <= options.length)
-            optionCount = GameState.stagesLeft;
+        if (GameState.screenState == 9 && GameState.levelCount <= options.length)
+            optionCount = GameState.levelCount;
         // menuIndex wraps in both directions, so stepping past either end lands on the other.
-        GameState.menuIndex = (GameState.menuIndex >= optionCount) ? 0
-                : GameState.menuIndex;
-        GameState.menuIndex = (GameState.menuIndex < 0) ? (optionCount - 1)
-                : GameState.menuIndex;
+        GameState.cursorIndex = (GameState.cursorIndex >= optionCount) ? 0
+                : GameState.cursorIndex;
+        GameState.cursorIndex = (GameState.cursorIndex < 0) ? (optionCount - 1)
+                : GameState.cursorIndex;
         int needed = 3 + smallFontHeight;
         int align = Graphics.TOP | Graphics.HCENTER;
         if (GameState.screenState == 9) {
@@ -845,8 +845,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         int visibleCount = height / needed;
         // The window scrolls so the selection stays visible and pins to the end of the list near
         // the bottom. topIndex is never negative when the list is shorter than the window.
-        int topIndex = Math.max(0, GameState.menuIndex - visibleCount + 1);
-        if (GameState.menuIndex >= optionCount - visibleCount)
+        int topIndex = Math.max(0, GameState.cursorIndex - visibleCount + 1);
+        if (GameState.cursorIndex >= optionCount - visibleCount)
             topIndex = optionCount - visibleCount;
         if (topIndex < 0) {
 
@@ -854,9 +854,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
         int bottomIndex = Math.min(topIndex + visibleCount, optionCount);
 
-        int relativeIndex = GameState.menuIndex - topIndex;
+        int relativeIndex = GameState.cursorIndex - topIndex;
         for (int i = topIndex; i < bottomIndex; i++) {
-            if (i == GameState.menuIndex) {
+            if (i == GameState.cursorIndex) {
                 g.setColor(0xb00000);
                 g.fillRect(x - (width / 2), y + (needed * relativeIndex) - 1, width,
                         smallFontHeight + 2 - 1);
@@ -865,8 +865,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 g.setColor(0);
                 // Greys out dead operatives on the unit list, and locked options on the main and
                 // mode menus.
-                if ((GameState.screenState == 13 && GameState.sprites[i].health <= 0)|| 
-                		(GameState.screenState == 2 && i == 1 && !GameState.restartEnabled) 
+                if ((GameState.screenState == 13 && GameState.soldiers[i].health <= 0)|| 
+                		(GameState.screenState == 2 && i == 1 && !GameState.loadEnabled) 
                 		|| (GameState.screenState == 3 && i == 1 && !GameState.tutorialDone)) {
                     g.setColor(0x707070);
                 }
@@ -898,13 +898,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         if (keyCode == -10) {
             keyCode = -6;
         }
-        GameState.keyCode = keyCode;
-        GameState.lastKeyCode = keyCode;
+        GameState.pendingKey = keyCode;
+        GameState.queuedKey = keyCode;
 
         // The raw code and its game action are both stored, so game logic can test either one.
         int result = getGameAction(keyCode);
 
-        GameState.gameAction = result;
+        GameState.spareCounter = result;
     }
 
     protected void handleKeyUp(int keyCode) {
@@ -913,11 +913,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
         // On release both the held code and the held action are cleared, and the released code is
         // kept separately, so a release is seen once without leaving the key held.
-        GameState.keyCode = 0;
-        GameState.gameAction = 0;
-        GameState.releasedKeyCode = keyCode;
+        GameState.pendingKey = 0;
+        GameState.spareCounter = 0;
+        GameState.keyCode = keyCode;
         int result = getGameAction(keyCode);
-        GameState.releasedAction = result;
+        GameState.pendingAction = result;
     }
 
     /**
@@ -926,10 +926,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
      */
     protected void showNotify() {
         paused = false;
-        GameState.releasedKeyCode = 0;
-        GameState.lastKeyCode = 0;
         GameState.keyCode = 0;
-        GameState.suspended = false;
+        GameState.queuedKey = 0;
+        GameState.pendingKey = 0;
+        GameState.paused = false;
         if (GameState.soundOn) {
             switch (GameState.screenState) {
                 case 2:
@@ -943,14 +943,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 case 24:
                 case 27:
                     try {
-                        GameState.sendKey(-1);
+                        GameState.playMusic(-1);
                     } catch (Exception e) {
                     }
             }
         }
         if (GameState.screenState >= 18 && GameState.screenState <= 21) {
 
-            GameState.setScreen(22, continueLabel, exitLabel);
+            GameState.setState(22, continueLabel, exitLabel);
         }
     }
 
@@ -959,12 +959,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
      */
     protected void hideNotify() {
         paused = true;
-        GameState.releasedKeyCode = 0;
-        GameState.lastKeyCode = 0;
         GameState.keyCode = 0;
-        GameState.suspended = true;
+        GameState.queuedKey = 0;
+        GameState.pendingKey = 0;
+        GameState.paused = true;
         if (GameState.soundOn)
-            GameState.saveState();
+            GameState.stopMusic();
     }
 
     /**
@@ -972,15 +972,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
      * not suspended.
      */
     public void run() {
-        if (GameState.suspended == false) {
-            GameState.gameState.tick();
-            GameState.elapsedMillis = System.currentTimeMillis() - GameState.startMillis;
+        if (GameState.paused == false) {
+            GameState.instance.updateState();
+            GameState.timerElapsed = System.currentTimeMillis() - GameState.timerDeadline;
         }
     }
 
     void drawMenuScreen(Graphics g) {
 
-        g.drawImage(GameState.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameState.menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         g.setGrayScale(0);
         g.drawString(watermark, screenWidth - 2, screenHeight - (bannerHeight) - 2, Graphics.RIGHT | Graphics.BOTTOM);
@@ -994,8 +994,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         int introTime = 2000;
         // The && binds tighter than ||, so state 3 draws its box right away, while state 2 waits
         // for the 2-second intro.
-        if (GameState.elapsedMillis > introTime && GameState.screenState == 2 || GameState.screenState == 3) {
-            int boxHeight = smallFontHeight * (GameState.optionLines[0].length + 2) + 10;
+        if (GameState.timerElapsed > introTime && GameState.screenState == 2 || GameState.screenState == 3) {
+            int boxHeight = smallFontHeight * (GameState.menuItems[0].length + 2) + 10;
             int offset = (screenHeight - boxHeight) / 2;
             if (GameState.screenState == 3) {
                 boxHeight = smallFontHeight * (2) + 10;
@@ -1007,7 +1007,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             g.drawRect(20, offset - (5), screenWidth - 40, boxHeight);
 
             drawMenuList(g, centerX, offset, screenWidth - 41, boxHeight,
-                    GameState.optionLines[GameState.screenState - 2], -1);
+                    GameState.menuItems[GameState.screenState - 2], -1);
             if (GameState.screenState == 3) {
                 right = backLabel;
                 if (!GameState.tutorialDone) {
@@ -1041,12 +1041,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
 
 
-        if (GameState.elapsedMillis > introTime) {
+        if (GameState.timerElapsed > introTime) {
             drawSoftKeys(g, left, right);
         }
         // The unlock message shows only while elapsedMillis is below -1000. This implies
         // startTimer with a positive value sets the timer so that elapsed time begins negative.
-        if (!(GameState.elapsedMillis < -1000) || !GameState.specialOpsUnlocked)
+        if (!(GameState.timerElapsed < -1000) || !GameState.specialOpsUnlocked)
             return;
 
         drawTextBox(g, specialOpsMessage, 10, 20, screenWidth - 20, (60), 0x000000, 0);
@@ -1055,20 +1055,20 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     void drawMissionScreen(Graphics g) {
         // When stagesLeft exceeds levelsPerSet, the set is finished. This replays the intro, marks
         // the tutorial done, and unlocks Special Ops the first time through.
-        if (GameState.stagesLeft >GameState.levelsPerSet) {
+        if (GameState.levelCount >GameState.defaultLimit) {
 
             GameState.screenState = 1;
-            GameState.resetProgress();
-            GameState.setScreen(7, "", backLabel);
+            GameState.clearMissionList();
+            GameState.setState(7, "", backLabel);
             introStep = 0;
             GameState.startTimer(0);
             fadeOffset = 1 << 12;
             fadeDirection = 1;
-            GameState.stagesLeft--;
+            GameState.levelCount--;
             if(!GameState.tutorialDone)
                 GameState.specialOpsUnlocked = true;
             GameState.tutorialDone = true;
-            GameState.setMusic(true);
+            GameState.persistGame(true);
             return;
         }
         g.setColor(0xfed459);
@@ -1085,9 +1085,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             // The reward is 1000 for the primary objective, 500 for the secondary, 200 per hostage
             // rescued and 300 per enemy defeated. For example, both objectives, 2 hostages and 3
             // enemies give 1500 + 400 + 900 = 2800.
-            if (GameState.objectiveDone[0])
+            if (GameState.fireButtonHeld[0])
                 billAmt += 1000;
-            if (GameState.objectiveDone[1])
+            if (GameState.fireButtonHeld[1])
                 billAmt += 1 * 500;
             GameState.rewardTotal = billAmt;
             tmpMessage = missionStatLabels[0] + billAmt;
@@ -1095,8 +1095,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             int hostagesRescued = 0;
             // Hostages follow the five operatives from slot 5, and enemies follow the hostages.
             // The sprites array must hold 5 + fixedCount + spriteCount entries.
-            for (int i = 0; i < GameState.map.fixedCount; i++) {
-                if (GameState.sprites[5 + i].health <= 0)
+            for (int i = 0; i < GameState.mapData.totalSprites; i++) {
+                if (GameState.soldiers[5 + i].health <= 0)
                     hostagesRescued++;
             }
             billAmt = hostagesRescued * 200;
@@ -1104,8 +1104,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             tmpMessage += missionStatLabels[1] + billAmt;
 
             int enemiesDefeated = 0;
-            for (int i = 0; i < GameState.map.spriteCount; i++) {
-                if (GameState.sprites[5 + GameState.map.fixedCount + i].health <= 0)
+            for (int i = 0; i < GameState.mapData.totalDrops; i++) {
+                if (GameState.soldiers[5 + GameState.mapData.totalSprites + i].health <= 0)
                     enemiesDefeated++;
             }
             billAmt = enemiesDefeated * 300;
@@ -1117,7 +1117,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         if (GameState.screenState == 23 || GameState.screenState == 24) {
 
             String res = missionCompletedText;
-            if (!GameState.objectiveDone[0])
+            if (!GameState.fireButtonHeld[0])
                 res = missionFailedText;
             g.setColor(0);
             g.drawLine(0, GameState.cancelPortrait.getHeight() + smallFontHeight + 4, screenWidth, GameState.cancelPortrait.getHeight() + smallFontHeight + 4);
@@ -1125,16 +1125,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             drawTextBox(g, tmpMessage, 0, GameState.cancelPortrait.getHeight() + smallFontHeight + 15, screenWidth, screenHeight, 0, 3);
             if (GameState.screenState == 23) {
                 tmpMessage = "\n " + incompleteText;
-                if (GameState.objectiveDone[0])
+                if (GameState.fireButtonHeld[0])
                     tmpMessage = "\n " + completedText;
-                if (GameState.objectiveDone[1])
+                if (GameState.fireButtonHeld[1])
                     tmpMessage += "\n\n " + completedText;
                 else
                     tmpMessage += "\n\n " + incompleteText;
                 drawTextBox(g, tmpMessage, 0, GameState.cancelPortrait.getHeight() + smallFontHeight + 15, screenWidth, screenHeight, 0xb00000, 3);
             }
 
-            drawSoftKeys(g, GameState.leftName, GameState.rightName);
+            drawSoftKeys(g, GameState.message, GameState.rightName);
         } else {
 
             if (GameState.screenState >= 10) {
@@ -1163,14 +1163,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     int menuWidth = centerX;
                     int menuHeight = 135 + 55;
                     String options[] = null;
-                    options = GameState.unitNames;
+                    options = GameState.operatorNames;
                     drawMenuList(g, menuX, menuY, menuWidth, menuHeight, options, 0);
 
                     int hpX = centerX + 10;
                     int hpY = (GameState.cancelPortrait.getHeight() + 30);
                     g.setColor(0);
                     g.drawString("HP", hpX, hpY - 10, Graphics.TOP | Graphics.LEFT);
-                    for (int i = 0; i < GameState.sprites[GameState.menuIndex].health;
+                    for (int i = 0; i < GameState.soldiers[GameState.cursorIndex].health;
                          i++) {
                     	g.setColor(0x656565);
                         g.fillRect(centerX + 42 + (i * 7), hpY - 10, 4,
@@ -1184,12 +1184,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     }
                     
                     g.setColor(0);
-                    g.drawString(ammoLabel + GameState.sprites[GameState.menuIndex].ammo,
+                    g.drawString(ammoLabel + GameState.soldiers[GameState.cursorIndex].level,
                             hpX, hpY + 5, Graphics.TOP | Graphics.LEFT);
                     hpY = (screenHeight - (bannerHeight) - 10) - 22;
-                    if (GameState.sprites[GameState.menuIndex].weapon != -1) {
+                    if (GameState.soldiers[GameState.cursorIndex].targetId != -1) {
                         g.setClip(hpX, hpY, 22, 22);
-                        int index = GameState.sprites[GameState.menuIndex].weapon;
+                        int index = GameState.soldiers[GameState.cursorIndex].targetId;
                         int indexY = index;
                         if (index > 0 && index <= 2)
                             indexY = 22;
@@ -1199,17 +1199,17 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                                 hpY - indexY,
                                 Graphics.TOP | Graphics.LEFT);
 
-                    }if (GameState.sprites[GameState.menuIndex].item != -1) {
+                    }if (GameState.soldiers[GameState.cursorIndex].linkId != -1) {
                         g.setClip(screenWidth-25, hpY, 22, 22);
 
                         g.drawImage(GameState.iconSheet, (screenWidth-25),
-                                hpY - (GameState.sprites[GameState.menuIndex].item * 22),
+                                hpY - (GameState.soldiers[GameState.cursorIndex].linkId * 22),
                                 Graphics.TOP | Graphics.LEFT);
-                        if(GameState.sprites[GameState.menuIndex].item == 4 || GameState.sprites[GameState.menuIndex].item == 2)
+                        if(GameState.soldiers[GameState.cursorIndex].linkId == 4 || GameState.soldiers[GameState.cursorIndex].linkId == 2)
                         {
                             g.setColor(0xb00000);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            g.drawString(""+GameState.sprites[GameState.menuIndex].armor, screenWidth-5, hpY + 15,
+                            g.drawString(""+GameState.soldiers[GameState.cursorIndex].phase, screenWidth-5, hpY + 15,
                                     Graphics.RIGHT | Graphics.TOP);
                         }
 
@@ -1224,7 +1224,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     int menuY = GameState.cancelPortrait.getHeight() + 7;
                     int menuWidth = centerX;
                     int menuHeight = smallFontHeight * 2 + 10 + 55;
-                    drawMenuList(g, menuX, menuY, menuWidth, menuHeight + 55, GameState.shopTabNames, 0x000000);
+                    drawMenuList(g, menuX, menuY, menuWidth, menuHeight + 55, GameState.categoryNames, 0x000000);
                 } else if (GameState.screenState == 15) {
 
                     int menuX = screenWidth / 4;
@@ -1239,18 +1239,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
                     String leftMessage = "";
                     g.setClip(screenWidth * 3 / 4 - 6, GameState.cancelPortrait.getHeight() + 10, 22, 22);
-                    leftMessage = GameState.itemDescs[GameState.shopTab][GameState.menuIndex];
+                    leftMessage = GameState.itemDescriptions[GameState.shopTab][GameState.cursorIndex];
                     int tx = 0, ty = 0;
                     if (GameState.shopTab == 0) {
-                        ty = 22 * (GameState.menuIndex);
+                        ty = 22 * (GameState.cursorIndex);
                     } else {
 
                         // The weapon tab uses icon row 1 for its first two entries and row 2 after
                         // that, and shows the cost of the next upgrade.
-                        ty = (GameState.menuIndex > 1) ? 2 : 1;
+                        ty = (GameState.cursorIndex > 1) ? 2 : 1;
                         ty *= (22);
                         tx = 10;
-                        leftMessage += " " + GameState.upgradeCosts[GameState.menuIndex + 1];
+                        leftMessage += " " + GameState.magazineSizes[GameState.cursorIndex + 1];
 
                     }
 
@@ -1265,16 +1265,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         // A purchase is marked invalid when armour is already at 3, ammo is
                         // already full, health is already 3, the weapon is already owned, or cash
                         // is short. Here it only sets the price colour.
-                        if ((GameState.sprites[GameState.playerIndex].item == GameState.menuIndex && GameState.sprites[GameState.playerIndex].armor == 3)
-                                || (GameState.menuIndex == 0 && GameState.sprites[GameState.playerIndex].ammo == GameState.upgradeCosts[GameState.sprites[GameState.playerIndex].weapon])
-                                || (GameState.menuIndex == 1 && GameState.sprites[GameState.playerIndex].health == 3)) {
+                        if ((GameState.soldiers[GameState.selectedSoldier].linkId == GameState.cursorIndex && GameState.soldiers[GameState.selectedSoldier].phase == 3)
+                                || (GameState.cursorIndex == 0 && GameState.soldiers[GameState.selectedSoldier].level == GameState.magazineSizes[GameState.soldiers[GameState.selectedSoldier].targetId])
+                                || (GameState.cursorIndex == 1 && GameState.soldiers[GameState.selectedSoldier].health == 3)) {
                             validPurchase = false;
                         }
 
-                    } else if (GameState.shopTab == 1 && GameState.sprites[GameState.playerIndex].weapon == GameState.menuIndex + 1) {
+                    } else if (GameState.shopTab == 1 && GameState.soldiers[GameState.selectedSoldier].targetId == GameState.cursorIndex + 1) {
                         validPurchase = false;
                     }
-                    if (GameState.cash < GameState.itemCosts[GameState.shopTab][GameState.menuIndex]) {
+                    if (GameState.credits < GameState.prices[GameState.shopTab][GameState.cursorIndex]) {
                         validPurchase = false;
                     }
                     if (validPurchase) {
@@ -1282,36 +1282,36 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     } else {
                         g.setColor(0xb00000);
                     }
-                    g.drawString("$" + GameState.itemCosts[GameState.shopTab][GameState.menuIndex], screenWidth * 3 / 4, screenHeight - (bannerHeight) - smallFontHeight - 12, Graphics.HCENTER | Graphics.BOTTOM);
+                    g.drawString("$" + GameState.prices[GameState.shopTab][GameState.cursorIndex], screenWidth * 3 / 4, screenHeight - (bannerHeight) - smallFontHeight - 12, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setColor(0);
                 } else if (GameState.screenState == 16) {
 
                     int boxHeight = 62;
                     String purchaseMessage = confirmPrefix
-                            + GameState.itemNames[GameState.shopTab][GameState.itemIndex]
+                            + GameState.itemNames[GameState.shopTab][GameState.selectedItem]
                             + costPrefix
-                            + "$" + GameState.itemCosts[GameState.shopTab][GameState.itemIndex] + "\n" + GameState.unitNames[GameState.playerIndex];
+                            + "$" + GameState.prices[GameState.shopTab][GameState.selectedItem] + "\n" + GameState.operatorNames[GameState.selectedSoldier];
                     if (GameState.shopTab == 0) {
-                        if (GameState.menuIndex == 3) {
+                        if (GameState.cursorIndex == 3) {
                             boxHeight += 3 * smallFontHeight;
-                        } else if (GameState.menuIndex == 4) {
+                        } else if (GameState.cursorIndex == 4) {
                             boxHeight += 2 * smallFontHeight;
                         }
                     }
                     drawTextBox(g, purchaseMessage, 10, 15, screenWidth - 20, boxHeight, 0x000000, 0);
 
                     if (GameState.shopTab == 0) {
-                        if (GameState.menuIndex == 3) {
+                        if (GameState.cursorIndex == 3) {
                             drawTextBox(g, useHintKeys, 10, 15, screenWidth - 20, boxHeight, 0xb00000, 3);
                         } else
-                            if (GameState.menuIndex == 4) {
+                            if (GameState.cursorIndex == 4) {
                         	    drawTextBox(g, holdHintKeys, 10, 15, screenWidth - 20, boxHeight, 0xb00000, 3);
                         }
                     }
 
                 } else if (GameState.screenState == 10) {
 
-                    String content = (String) GameState.dialogLines.elementAt(GameState.dialogIndex);
+                    String content = (String) GameState.missionTitles.elementAt(GameState.missionIndex);
                     // Dialog lines hold the body before the first "@", the name between "@" and
                     // "@@", and details after "@@". A line without these markers makes substring
                     // fail.
@@ -1320,7 +1320,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     drawTextBox(g, content, 0, GameState.cancelPortrait.getHeight() - 4, screenWidth, screenHeight, 0, 3);
                 } else if (GameState.screenState == 11) {
 
-                    String content = (String) GameState.dialogLines.elementAt(GameState.dialogIndex);
+                    String content = (String) GameState.missionTitles.elementAt(GameState.missionIndex);
                     int index = content.indexOf("@");
                     int index2 = content.indexOf("@@");
                     String name = content.substring(index + 1, index2);
@@ -1342,18 +1342,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 g.drawString(selectStageTitle, centerX, GameState.cancelPortrait.getHeight() + 5, Graphics.HCENTER | Graphics.TOP);
                 g.drawLine(0, GameState.cancelPortrait.getHeight() + smallFontHeight + 4, screenWidth, GameState.cancelPortrait.getHeight() + smallFontHeight + 4);
                 int listY = GameState.cancelPortrait.getHeight() + smallFontHeight + 4 + 6;
-                drawMenuList(g, centerX, listY, screenWidth, screenHeight - listY - (bannerHeight), GameState.stageNames, 0x000000);
+                drawMenuList(g, centerX, listY, screenWidth, screenHeight - listY - (bannerHeight), GameState.missionNames, 0x000000);
                 drawSoftKeys(g, selectLabel, backLabel);
 
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // timerPending starts a 2-second timer once. While elapsedMillis is negative, the
                 // "New Floor Available" box is shown.
-                if (GameState.timerPending) {
+                if (GameState.newLevelAvailable) {
 
                     GameState.startTimer(1000 << 1);
-                    GameState.timerPending = false;
+                    GameState.newLevelAvailable = false;
                 }
-                if (GameState.elapsedMillis < 0)
+                if (GameState.timerElapsed < 0)
                 {
                     drawTextBox(g, newFloorText, 20, 40, screenWidth - 40, 40, 0, 0);
                 }
@@ -1362,7 +1362,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             {
                 g.setColor(0);
                 g.drawLine(centerX, screenHeight - (bannerHeight) - smallFontHeight-8, screenWidth,  screenHeight - (bannerHeight) - smallFontHeight-8);
-                g.drawString("$" + GameState.cash,
+                g.drawString("$" + GameState.credits,
                         screenWidth * 3 / 4, screenHeight - (bannerHeight) - 4, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
@@ -1379,26 +1379,26 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             g.fillRect(0, 0, screenWidth, screenHeight);
             int index = 0;
 
-            for (int i = 0; i < GameState.spriteTotal; i++) {
+            for (int i = 0; i < GameState.spriteCount; i++) {
                 index = GameState.drawOrder[i];
-                Sprite t = GameState.sprites[index];
+                Sprite t = GameState.soldiers[index];
                 if (t.health <= 0) {
-                    if (t.type == 1) {
+                    if (t.mode == 1) {
 
                     } else {
 
                         continue;
                     }
                 }
-                g.setClip(t.x - cameraX - 6 -(shakeX ),
-                        t.y - cameraY
+                g.setClip(t.pixelX - cameraX - 6 -(shakeX ),
+                        t.pixelY - cameraY
                                 -(shakeY) -
                                 24, 18, 24);
                 if (GameState.spriteSheet != null)
                     g.drawImage(GameState.spriteSheet,
-                            t.x - cameraX
+                            t.pixelX - cameraX
                                     -(shakeX),
-                            t.y - 103 - cameraY
+                            t.pixelY - 103 - cameraY
                                     - (shakeY) -
                                     24,
                             Graphics.TOP | Graphics.HCENTER);
@@ -1430,78 +1430,78 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            GameState.map.drawMap(g);
+            GameState.mapData.drawMap(g);
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (GameState.chargeLevel > 0) {
+            if (GameState.chargeCounter > 0) {
 
                 g.setColor(0);
-                g.drawRect(GameState.sprites[GameState.playerIndex].x - (cameraX) - 10,
-                        GameState.sprites[GameState.playerIndex].y - (cameraY) + 5, 20, 6);
+                g.drawRect(GameState.soldiers[GameState.selectedSoldier].pixelX - (cameraX) - 10,
+                        GameState.soldiers[GameState.selectedSoldier].pixelY - (cameraY) + 5, 20, 6);
                 g.setColor(0xff0000);
-                g.fillRect(GameState.sprites[GameState.playerIndex].x - (cameraX) - 9,
-                        GameState.sprites[GameState.playerIndex].y - (cameraY) + 6,
-                        GameState.chargeLevel, 5);
+                g.fillRect(GameState.soldiers[GameState.selectedSoldier].pixelX - (cameraX) - 9,
+                        GameState.soldiers[GameState.selectedSoldier].pixelY - (cameraY) + 6,
+                        GameState.chargeCounter, 5);
             }
 
             // Slot 28 is drawn as a special sprite lifted by level - 20 pixels, with a shadow
             // while lifted. The same slot's health value of 3 drives the fade-in.
-            if (GameState.sprites[28].level > 0) {
-                Sprite boss = GameState.sprites[28];
-                int yoffset = boss.level - 20;
+            if (GameState.soldiers[28].flags > 0) {
+                Sprite boss = GameState.soldiers[28];
+                int yoffset = boss.flags - 20;
                 if (yoffset < 0)
                     yoffset = 0;
                 if (yoffset > 0) {
                     g.setGrayScale(0);
-                    g.fillArc(boss.x - (cameraX) - 5,
-                            boss.y - (cameraY),
+                    g.fillArc(boss.pixelX - (cameraX) - 5,
+                            boss.pixelY - (cameraY),
                             10, 6, 0, 360);
                 }
-                g.setClip(boss.x - (cameraX) - 2,
-                        boss.y - (cameraY) - yoffset, 21, 8);
+                g.setClip(boss.pixelX - (cameraX) - 2,
+                        boss.pixelY - (cameraY) - yoffset, 21, 8);
                 if (GameState.spriteSheet != null)
                     g.drawImage(GameState.spriteSheet,
-                            boss.x - (cameraX) + 1 + 1 - 8,
-                            boss.y - (cameraY) - 89 - yoffset, Graphics.TOP | Graphics.LEFT);
+                            boss.pixelX - (cameraX) + 1 + 1 - 8,
+                            boss.pixelY - (cameraY) - 89 - yoffset, Graphics.TOP | Graphics.LEFT);
             }
             // enemy vision cones
             {
                 Sprite t;
-                for (int i = 0; i < GameState.spriteTotal; i++)
+                for (int i = 0; i < GameState.spriteCount; i++)
                 {
-                    t = GameState.sprites[i];
+                    t = GameState.soldiers[i];
                     // A health value of -50 marks a sprite that is skipped by both the cone pass
                     // and the draw pass.
                     if (t.health == -50) {
 
                         continue;
                     }
-                    if (t.type != 2) {
+                    if (t.mode != 2) {
                         continue;
                     }
-                    if (t.state == 0)
+                    if (t.tileType == 0)
                         continue;
 
                     if (t.health <= 0) {
                         continue;
                     }
-                    if (t.cooldown > 0)
+                    if (t.anchorId > 0)
                         continue;
-                    int x = t.x;
-                    int y = t.y;
+                    int x = t.pixelX;
+                    int y = t.pixelY;
                     // A guard that is not visible still gets a cone, but only if some living
                     // operative is within sightRange on both axes. Otherwise the cone work is
                     // skipped.
-                    if (!t.visible) {
+                    if (!t.active) {
                         boolean canSee = true;
                         int dx, dy;
                         for (int j = 0; j < 5; j++) {
-                            if (GameState.sprites[j].health <= 0) {
+                            if (GameState.soldiers[j].health <= 0) {
 
                                 continue;
                             }
-                            dx = Math.abs(x - GameState.sprites[j].x);
-                            dy = Math.abs(y - GameState.sprites[j].y);
+                            dx = Math.abs(x - GameState.soldiers[j].pixelX);
+                            dy = Math.abs(y - GameState.soldiers[j].pixelY);
 
                             if (dx < sightRange && dy < sightRange) {
 
@@ -1513,7 +1513,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             continue;
                     }
                     {
-                        int dy = t.direction;
+                        int dy = t.speed;
                         int dx;
                         g.setClip(0, 0, screenWidth, screenHeight);
                         rayScanX = x;
@@ -1529,7 +1529,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                                 // Scans upward in 4-pixel steps until a tile of type 0 or 2 blocks
                                 // the view or the sight range is used up. This scan is skipped
                                 // when facing 3, so the cone never extends behind the guard.
-                                type = GameState.map.passability(tx, rayScanY / 24, false);
+                                type = GameState.mapData.passability(tx, rayScanY / 24, false);
                                 if (type == 0 || type == 2 || rayScanY <= y - sightRange)
                                 {
 
@@ -1542,7 +1542,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         // sightRange. The scan opposite the facing direction is skipped.
                         if (dy != 1) {
                             while (true) {
-                                type = GameState.map.passability(tx, rayEndY / 24, false);
+                                type = GameState.mapData.passability(tx, rayEndY / 24, false);
                                 if (type == 0 || type == 2 || rayEndY >= y + sightRange)
                                 {
 
@@ -1553,7 +1553,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         }
                         if (dy != 0) {
                             while (true) {
-                                type = GameState.map.passability(rayScanX / 24, ty, false);
+                                type = GameState.mapData.passability(rayScanX / 24, ty, false);
                                 if (type == 0 || type == 2 || rayScanX <= x - sightRange)
                                 {
 
@@ -1564,7 +1564,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         }
                         if (dy != 2) {
                             while (true) {
-                                type = GameState.map.passability(rayEndX / 24, ty, false);
+                                type = GameState.mapData.passability(rayEndX / 24, ty, false);
                                 if (type == 0 || type == 2 || rayEndX >= x + sightRange)
                                 {
 
@@ -1624,7 +1624,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         // shrink the cone at the first blocking tile
                         for (int j = rayScanY; j < rayEndY; j += 24) {
                             for (int k = rayScanX; k < rayEndX; k += 24) {
-                                type = GameState.map.passability(k / 24, j / 24, false);
+                                type = GameState.mapData.passability(k / 24, j / 24, false);
                                 if (type == 0 || type == 2) {
                                     if (dy != 1 && dy != 3) {
 
@@ -1719,14 +1719,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         for (int j = 0; j < 5; j++) {
 
 
-                            int dx2 = GameState.sprites[j].x;
-                            int dy2 = GameState.sprites[j].y;
-                            if (GameState.sprites[j].health <= 0)
+                            int dx2 = GameState.soldiers[j].pixelX;
+                            int dy2 = GameState.soldiers[j].pixelY;
+                            if (GameState.soldiers[j].health <= 0)
                                 continue;
-                            if (GameState.isVisible(dx2, dy2, rayX, rayY, 4))
+                            if (GameState.pointInPolygon(dx2, dy2, rayX, rayY, 4))
                             {
 
-                                GameState.playerIndex = j;
+                                GameState.selectedSoldier = j;
                                 GameState.screenState = 19;
                                 // The narrowing cast to byte assumes sprite indexes stay below
                                 // 128.
@@ -1739,29 +1739,29 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         // The glow is drawn only for visible guards, and only after the hit test.
                         // The ray arrays are then moved into screen coordinates, so they are only
                         // valid in world coordinates until this point.
-                        if (t.visible) {
+                        if (t.active) {
                             g.setClip(rayScanX - cameraX,
                                     rayScanY - cameraY,
                                     rayEndX - rayScanX,
                                     rayEndY - rayScanY);
                             Image gImg = null;
-                            if (GameState.sprites[i].direction == 0) {
+                            if (GameState.soldiers[i].speed == 0) {
 
-                                gImg = GameState.glow0;
-                            } else if (GameState.sprites[i].direction == 1) {
+                                gImg = GameState.radar0Image;
+                            } else if (GameState.soldiers[i].speed == 1) {
 
-                                gImg = GameState.glow1;
-                            } else if (GameState.sprites[i].direction == 2) {
+                                gImg = GameState.radar1Image;
+                            } else if (GameState.soldiers[i].speed == 2) {
 
-                                gImg = GameState.glow2;
-                            } else if (GameState.sprites[i].direction == 3) {
+                                gImg = GameState.radar2Image;
+                            } else if (GameState.soldiers[i].speed == 3) {
 
-                                gImg = GameState.glow3;
+                                gImg = GameState.radar3Image;
                             }
                             if (gImg != null)
                                 g.drawImage(gImg, x - (cameraX),
                                         y - (cameraY),
-                                        glowRadii[GameState.sprites[i].direction]
+                                        glowRadii[GameState.soldiers[i].speed]
                                 );
 
                             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1780,47 +1780,47 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             int frameX = 0, frameY = 0;
 
 
-            for (int i = 0; i < GameState.spriteTotal; i++) {
+            for (int i = 0; i < GameState.spriteCount; i++) {
 
                 int index = GameState.drawOrder[i];
-                Sprite t = GameState.sprites[index];
-                if (!t.visible) {
+                Sprite t = GameState.soldiers[index];
+                if (!t.active) {
                     continue;
                 }
                 if (t.health == -50) {
 
                     continue;
                 }
-                if (t.type != 1) {
+                if (t.mode != 1) {
                     if (t.health > 0) {
-                        if (t.mode == 1) {
-                            t.frame++;
+                        if (t.group == 1) {
+                            t.timer++;
                             // While walking, frames alternate every two ticks. While idle and
                             // facing 3, random ticks trigger a short blink, and a guard in state 0
                             // always blinks.
-                            frameX = t.frame >> 1 & 1;
-                            frameY = 5 - t.direction;
-                        } else if (t.mode == 0) {
+                            frameX = t.timer >> 1 & 1;
+                            frameY = 5 - t.speed;
+                        } else if (t.group == 0) {
                             frameX = 0;
-                            frameY = 5 - t.direction;
-                            if (t.direction == 3 && t.type != 1) {
+                            frameY = 5 - t.speed;
+                            if (t.speed == 3 && t.mode != 1) {
                                 if (GameState.random.nextInt() > 0) {
-                                    t.frame++;
+                                    t.timer++;
                                 }
-                                if (t.frame >= 120) {
+                                if (t.timer >= 120) {
 
-                                    t.blinking = true;
-                                    t.frame = 0;
+                                    t.hidden = true;
+                                    t.timer = 0;
                                 }
-                                if (t.blinking && t.frame > 20) {
+                                if (t.hidden && t.timer > 20) {
 
-                                    t.blinking = false;
+                                    t.hidden = false;
                                 }
-                                if (t.type == 2 && t.state == 0) {
+                                if (t.mode == 2 && t.tileType == 0) {
 
-                                    t.blinking = true;
+                                    t.hidden = true;
                                 }
-                                if (t.blinking)
+                                if (t.hidden)
                                     frameX = 1;
                                 frameY = 6;
                             }
@@ -1839,50 +1839,50 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 // Rows in spriteImage are grouped by type: 6 rows are added for type 2 and 13 for
                 // type 1. Dead sprites use a double-width clip, and non-type-1 sprites drop 10
                 // pixels to the next row.
-                if (t.type == 2) {
+                if (t.mode == 2) {
                     frameY += 6;
-                } else if (t.type == 1) {
+                } else if (t.mode == 1) {
                     frameY += 13;
                 }
                 frameX *= 16;
                 frameY *= 24;
-                int sx = t.x - 8 - cameraX;
-                int sy = t.y - 24 - cameraY;
+                int sx = t.pixelX - 8 - cameraX;
+                int sy = t.pixelY - 24 - cameraY;
                 int clipW = 16;
                 int clipH = 24;
                 int dropY = 0;
                 if (t.health <= 0) {
                     clipW *= 2;
-                    if (t.type != 1) {
+                    if (t.mode != 1) {
                         dropY = 10;
                         frameY += 24;
                     }
                 }
                 dropY += 3;
                 g.setClip(sx, sy + dropY, clipW, clipH);
-                g.drawImage(GameState.spriteImage,
-                        t.x - cameraX - frameX - 8,
-                        t.y - cameraY - 24 + dropY - frameY + 24,
+                g.drawImage(GameState.spritesImage,
+                        t.pixelX - cameraX - frameX - 8,
+                        t.pixelY - cameraY - 24 + dropY - frameY + 24,
                         Graphics.TOP | Graphics.LEFT);
 
-                if (t.type == 2 && t.health > 0) {
+                if (t.mode == 2 && t.health > 0) {
                     int health = 1;
-                    if (t.state == 0) {
+                    if (t.tileType == 0) {
                         health = 0;
-                    } else if (t.cooldown > 0)
+                    } else if (t.anchorId > 0)
                     {
                         health = -20;
                     }
                     if (health <= 0) {
 
-                        g.setClip(t.x - (cameraX) - 6,
-                                t.y - (cameraY) - 24 - 20,
+                        g.setClip(t.pixelX - (cameraX) - 6,
+                                t.pixelY - (cameraY) - 24 - 20,
                                 21,
                                 20);
 
                         if (GameState.spriteSheet != null)
-                            g.drawImage(GameState.spriteSheet, t.x - (cameraX) - 6,
-                                    (t.y - (cameraY) - 24 - 20) + health,
+                            g.drawImage(GameState.spriteSheet, t.pixelX - (cameraX) - 6,
+                                    (t.pixelY - (cameraY) - 24 - 20) + health,
                                     Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -1890,31 +1890,31 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 // mode is reset to 0 every frame, so walking animation continues only while
                 // something sets mode 1 each tick.
                 if (t.health > 0)
-                    t.mode = 0;
+                    t.group = 0;
             }
         }
 
-        g.setClip(GameState.sprites[GameState.playerIndex].x - (cameraX)
+        g.setClip(GameState.soldiers[GameState.selectedSoldier].pixelX - (cameraX)
                         - (shakeX) - 8,
-                GameState.sprites[GameState.playerIndex].y - (cameraY)
+                GameState.soldiers[GameState.selectedSoldier].pixelY - (cameraY)
                         - (shakeY) - 24 - 10,
                 21,
                 6);
         if (GameState.spriteSheet != null)
-            g.drawImage(GameState.spriteSheet, GameState.sprites[GameState.playerIndex].x - (cameraX)
+            g.drawImage(GameState.spriteSheet, GameState.soldiers[GameState.selectedSoldier].pixelX - (cameraX)
                             - (shakeX) - 2,
-                    GameState.sprites[GameState.playerIndex].y - (cameraY)
+                    GameState.soldiers[GameState.selectedSoldier].pixelY - (cameraY)
                             - (shakeY) - 24
                             - 97
                             - 10,
                     Graphics.TOP | Graphics.HCENTER);
 
 
-        if (GameState.sprites[GameState.playerIndex].ammo <= 2) {
+        if (GameState.soldiers[GameState.selectedSoldier].level <= 2) {
             // Bit 9 of elapsedMillis makes the ammo warning blink about every 512 ms.
-            if (((GameState.elapsedMillis >> 9) & 1) > 0) {
+            if (((GameState.timerElapsed >> 9) & 1) > 0) {
                 String msg = lowAmmoText;
-                if (GameState.sprites[GameState.playerIndex].ammo <= 0)
+                if (GameState.soldiers[GameState.selectedSoldier].level <= 0)
                     msg = outOfAmmoText;
                 g.setColor(0xb00000);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -1924,24 +1924,24 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
 
         // fade in when the boss appears
-        if (GameState.sprites[28].level <= 0
-                && GameState.sprites[28].health == 3
+        if (GameState.soldiers[28].flags <= 0
+                && GameState.soldiers[28].health == 3
                 && popupType == -1
                 && GameState.screenState != 19
-                && GameState.messageText.equals("")) {
-            if (GameState.elapsedMillis < 1000) {
+                && GameState.dialogText.equals("")) {
+            if (GameState.timerElapsed < 1000) {
 
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // A negative elapsedMillis is used as the fill alpha and capped at 0xff, so the
                 // white overlay fades as the timer climbs back toward zero. Once elapsedMillis
                 // passes 1000, health 0 ends the fade.
-                int i = (int) (GameState.elapsedMillis < 0 ? -GameState.elapsedMillis : 0);
+                int i = (int) (GameState.timerElapsed < 0 ? -GameState.timerElapsed : 0);
                 // The alpha sits in the top byte of the ARGB colour, and plain Graphics only
                 // honours it where the device supports alpha.
                 g.setColor(((i > 0xff ? 0xff : i) << 24) | 0xffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
             } else {
-                GameState.sprites[28].health = 0;
+                GameState.soldiers[28].health = 0;
             }
         }
 
@@ -1953,7 +1953,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             int offy = centerY;
             if (popupType == 2) {
 
-                g.drawImage(GameState.popupImage, centerX, offy + 20, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawImage(GameState.silentImage, centerX, offy + 20, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
 
                 msg = "";
@@ -1966,27 +1966,27 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         || (popupType & 8) > 0) {
                     if ((popupType & 8) > 0) {
 
-                        GameState.hostageFound = true;
+                        GameState.textHasBreak = true;
                         h += (smallFontHeight * 3);
                         w += 20;
                     }
                     if ((popupType & 4) > 0) {
 
                         msg += keycardText;
-                        GameState.keycardTaken = true;
+                        GameState.tileBlocked = true;
                         h += (smallFontHeight);
                         w += 20;
                     }
                     int rescued = 0;
                     // Counts type-1 sprites from slot 5 through slot 5 + fixedCount inclusive that
                     // have health 0 or less.
-                    for (int i = 0; i <= GameState.map.fixedCount; i++) {
-                        if (GameState.sprites[5 + i].type == 1) {
-                            if (GameState.sprites[5 + i].health <= 0)
+                    for (int i = 0; i <= GameState.mapData.totalSprites; i++) {
+                        if (GameState.soldiers[5 + i].mode == 1) {
+                            if (GameState.soldiers[5 + i].health <= 0)
                                 rescued++;
                         }
                     }
-                    msg += hostageFoundText + rescued + "/" + GameState.map.fixedCount;
+                    msg += hostageFoundText + rescued + "/" + GameState.mapData.totalSprites;
 
                 }
                 if ((popupType & 16) > 0) {
@@ -2001,7 +2001,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 drawTextBox(g, msg, (screenWidth - (w)) / 2, (screenHeight - (h)) / 2, w, h, 0x000000, 0);
             }
             // Popups close themselves one second after the timer starts.
-            if (GameState.elapsedMillis > 1000L) {
+            if (GameState.timerElapsed > 1000L) {
                 popupType = -1;
             }
         }

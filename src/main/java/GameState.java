@@ -23,14 +23,14 @@ public class GameState implements Runnable
     Thread thread;
     static boolean paused       = false;   // True while the game loop is suspended
     static String message       = "";
-    static String secondaryText = "";
+    static String rightName = "";
     static int levelCount       = 0;       // Number of missions unlocked in the campaign
     static int credits          = 0;       // Credits earned by completing levels
     static int mode             = 0;       // 0 = standard ops, 1 = special ops difficulty
     static boolean specialOpsUnlocked = false;
     static boolean loadEnabled  = false;
     static boolean newLevelAvailable = false;
-    static boolean alarmTriggered    = false;
+    static boolean tutorialDone    = false;
     static long gameTime      = 0L;
     static long levelStartTime;
     static long frameStartTime;
@@ -43,14 +43,15 @@ public class GameState implements Runnable
     static long roundStartTime  = 0L;
     // Sprite Sheets
     static Image titleImage, vendorImage;
-    static Image backgroundImage, tileSetImage;
-    static Image spritesImage, specialImage;
+    static Image splashImage;
+    static Image backgroundImage, tileset;
+    static Image spritesImage, spriteSheet;
     static Image menuImage;
     static Image ctBattleImage, tBattleImage;
     static Image silentImage;
     static Image weaponsImage;
-    static Image itemsImage;
-    static Image bitmapFontImage, bbgImage;
+    static Image iconSheet;
+    static Image cancelPortrait, bannerImage;
     static Image radar0Image, radar1Image, radar2Image, radar3Image;
     static int pendingKey       = 0;       // Last key received from the platform
     static int queuedKey        = 0;       // Buffered key, consumed once by consumeKey()
@@ -67,7 +68,7 @@ public class GameState implements Runnable
     static boolean showEquipment  = false;
     static int sightRange = 45;
     static int selectedSoldier = 0;
-    static int bonusCredits       = 0;
+    static int rewardTotal       = 0;
     static Sprite[] soldiers;
     static int screenState        = 0;
     static final int stateResume    = 2;
@@ -82,19 +83,19 @@ public class GameState implements Runnable
     static boolean chasing          = false;
     static boolean tileBlocked      = false;
     static int attackRange         = 20;
-    static int loadState             = -1;
-    static int spareTimerA    = 0;
-    static int elapsedSeconds      = 0;
-    static int spareTimerB    = 0;
-    static int spareTimerC   = 0;
+    static int battlePhase             = -1;
+    static int reactionLimit    = 0;
+    static int reactionElapsed      = 0;
+    static int battleCounter    = 0;
+    static int barAttempts   = 0;
     static Random random;
     static int targetKeyCode       = 0;
-    static int lastSelection   = -1;
-    static final int[] glyphOffsets = { 0, 21, 43, 72, 89, 108, 126 };
-    static final int[] stageOffsets  = { 0, 4, 2, 0, 0, 0 };
-    static int selectedCategory  = 0;
+    static int targetIndex   = -1;
+    static final int[] stripX = { 0, 21, 43, 72, 89, 108, 126 };
+    static final int[] stripY  = { 0, 4, 2, 0, 0, 0 };
+    static int shopTab  = 0;
     static int selectedItem        = 0;
-    static final String[][] creditsText = {
+    static final String[][] introLines = {
             {"Example Games","Directed by","Executive Producer","Programming","Design","Art","Quality Assurance","Original Concept","","Visit"},
             {"Credits","Alex Morgan","Sam Porter","Robin Hale","Alex Morgan\nRobin Hale","Pixel Forge Studio\nLee Carter","Dana Brooks","Alex Morgan","SEAL Team 6\nis a product of\nExample Games Inc.\nCopyrights 2004\nAll rights reserved","www.examplegames.example"} };
     static String controlsHelp = "arrow keys - move\n5 - switch SEAL\n* - show equipment\n0 - use equipment\n# - show minimap\nSoftkey - pause";
@@ -403,7 +404,7 @@ public class GameState implements Runnable
             {
                 if ( leftPressed )
                 {
-                    GameState.selectedCategory = GameState.cursorIndex;
+                    GameState.shopTab = GameState.cursorIndex;
                     GameState.cursorIndex = 0;
                     GameState.setState( 15, GameCanvas.selectLabel, GameCanvas.backLabel );
                 }
@@ -419,7 +420,7 @@ public class GameState implements Runnable
                 if ( leftPressed )
                 {
                     int spareB = 1;
-                    if ( GameState.selectedCategory == 0 )
+                    if ( GameState.shopTab == 0 )
                     {
                         // A purchase is refused when the item is already held with 3 charges, when
                         // ammo (item 0) is already at the weapon's magazine size, when the
@@ -431,7 +432,7 @@ public class GameState implements Runnable
                             spareB = 0;
                         }
                     }
-                    else if ( GameState.selectedCategory == 1 )
+                    else if ( GameState.shopTab == 1 )
                     {
                         if ( GameState.soldiers[GameState.selectedSoldier].targetId == GameState.cursorIndex + 1 )
                         {
@@ -440,7 +441,7 @@ public class GameState implements Runnable
                     }
                     // prices is [category][item], with category 0 for equipment and 1 for weapons,
                     // matching itemNames.
-                    if ( GameState.credits < GameState.prices[GameState.selectedCategory][GameState.cursorIndex] )
+                    if ( GameState.credits < GameState.prices[GameState.shopTab][GameState.cursorIndex] )
                     {
                         spareB = 0;
                     }
@@ -470,7 +471,7 @@ public class GameState implements Runnable
                 {
                     GameState.setState( 13, GameCanvas.selectLabel, GameCanvas.leaveLabel );
                     GameState.cursorIndex = GameState.selectedSoldier;
-                    if ( GameState.selectedCategory == 0 )
+                    if ( GameState.shopTab == 0 )
                     {
                         if ( GameState.selectedItem == 0 )
                         {
@@ -507,7 +508,7 @@ public class GameState implements Runnable
                     }
                     if ( !GameState.cheatMode )
                     {
-                        GameState.credits -= GameState.prices[GameState.selectedCategory][GameState.selectedItem];
+                        GameState.credits -= GameState.prices[GameState.shopTab][GameState.selectedItem];
                     }
                     persistGame( true );
                 }
@@ -536,7 +537,7 @@ public class GameState implements Runnable
                 GameState.levelStartTime = System.currentTimeMillis();
                 GameState.dialogText = "";
                 GameState.startTimer( 0 );
-                GameState.bonusCredits = 0;
+                GameState.rewardTotal = 0;
                 GameState.showEquipment = false;
                 // Slot 28 is the thrown sprite. It is parked off-map at (-100, -100), and flags -1
                 // marks it as not in flight.
@@ -760,7 +761,7 @@ public class GameState implements Runnable
                     // Sprites are culled as 16x24 px boxes. hiddenMask is indexed tileX + tileY*32
                     // on the 32x32 tile map. Inactive sprites still update but are skipped as
                     // contact targets.
-                    if ( GameState.mapData.hiddenMask[spareD / 24 + spareE / 24 * 32] || spareF > GameCanvas.cameraY + GameCanvas.screenHeight || spareI < GameCanvas.cameraY || spareG > GameCanvas.cameraX + GameCanvas.screenWidth || spareK < GameCanvas.cameraX )
+                    if ( GameState.mapData.darkness[spareD / 24 + spareE / 24 * 32] || spareF > GameCanvas.cameraY + GameCanvas.screenHeight || spareI < GameCanvas.cameraY || spareG > GameCanvas.cameraX + GameCanvas.screenWidth || spareK < GameCanvas.cameraX )
                     {
                         GameState.soldiers[i].active = false;
                     }
@@ -877,7 +878,7 @@ public class GameState implements Runnable
                             // state 21, which ends the mission after 3 s.
                             for ( int j = 0; j < 5; j++ )
                             {
-                                if ( GameState.soldiers[GameState.selectedSoldier].pixelX / 24 == GameState.mapData.heroX && GameState.soldiers[GameState.selectedSoldier].pixelY / 24 == GameState.mapData.heroY )
+                                if ( GameState.soldiers[GameState.selectedSoldier].pixelX / 24 == GameState.mapData.tile_party_x && GameState.soldiers[GameState.selectedSoldier].pixelY / 24 == GameState.mapData.tile_party_y )
                                 {
                                     if ( GameState.mapData.modes[i] == 0 )
                                     {
@@ -929,7 +930,7 @@ public class GameState implements Runnable
                         }
                         case 4:
                         {
-                            if ( Math.abs( GameState.soldiers[GameState.mapData.markedSprite].pixelX - GameState.mapData.heroX * 24 ) <= GameState.attackRange && Math.abs( GameState.soldiers[GameState.mapData.markedSprite].pixelY - GameState.mapData.heroY * 24 ) <= GameState.attackRange )
+                            if ( Math.abs( GameState.soldiers[GameState.mapData.markedSprite].pixelX - GameState.mapData.tile_party_x * 24 ) <= GameState.attackRange && Math.abs( GameState.soldiers[GameState.mapData.markedSprite].pixelY - GameState.mapData.tile_party_y * 24 ) <= GameState.attackRange )
                             {
                                 GameState.fireButtonHeld[i] = true;
                             }
@@ -972,14 +973,14 @@ public class GameState implements Runnable
             {
                 // A digit key minus 48 ('0') gives its value, which is compared with
                 // targetKeyCode.
-                if ( spareA - 48 == GameState.targetKeyCode && GameState.loadState == 2 && GameState.soldiers[GameState.selectedSoldier].level > 0 )
+                if ( spareA - 48 == GameState.targetKeyCode && GameState.battlePhase == 2 && GameState.soldiers[GameState.selectedSoldier].level > 0 )
                 {
-                    GameState.loadState = 4;
+                    GameState.battlePhase = 4;
                     GameState.startTimer( 0 );
                 }
-                if ( GameState.loadState == 2 && GameState.timerElapsed > GameCanvas.phaseDeadline )
+                if ( GameState.battlePhase == 2 && GameState.timerElapsed > GameCanvas.phaseDeadline )
                 {
-                    GameState.elapsedSeconds = (int)( System.currentTimeMillis() - GameState.roundStartTime );
+                    GameState.reactionElapsed = (int)( System.currentTimeMillis() - GameState.roundStartTime );
                 }
                 GameState.keyCode = 0;
                 GameState.pendingKey   = 0;
@@ -1016,8 +1017,8 @@ public class GameState implements Runnable
                 }
                 else if ( leftPressed )
                 {
-                    // Resumes into state 20 or 18, depending on whether loadState is active.
-                    if ( GameState.loadState >= 0 )
+                    // Resumes into state 20 or 18, depending on whether battlePhase is active.
+                    if ( GameState.battlePhase >= 0 )
                     {
                         GameState.setState( 20, "", "" );
                     }
@@ -1040,7 +1041,7 @@ public class GameState implements Runnable
             {
                 if ( rightPressed )
                 {
-                    GameState.credits += GameState.bonusCredits;
+                    GameState.credits += GameState.rewardTotal;
                     // The next mission unlocks only when the primary objective was met on the
                     // newest unlocked mission.
                     if ( GameState.fireButtonHeld[0] && GameState.missionIndex == GameState.levelCount - 1 )
@@ -1151,9 +1152,9 @@ public class GameState implements Runnable
                 // A cell code below 8 that is even becomes odd when a sprite steps onto it. The
                 // cell at (stateA, stateB) refuses entry until tileBlocked is set: the sprite is
                 // pushed back, and popup 16 is shown once the timer has expired.
-                if ( GameState.mapData.cellCode[spareC + spareD * 32] < '\b' && GameState.mapData.cellCode[spareC + spareD * 32] % 2 == 0 )
+                if ( GameState.mapData.lower[spareC + spareD * 32] < '\b' && GameState.mapData.lower[spareC + spareD * 32] % 2 == 0 )
                 {
-                    if ( GameState.mapData.stateA == spareC && GameState.mapData.stateB == spareD && !GameState.tileBlocked )
+                    if ( GameState.mapData.layerCount == spareC && GameState.mapData.wallCount == spareD && !GameState.tileBlocked )
                     {
                         if ( GameState.timerElapsed > 0L )
                         {
@@ -1166,8 +1167,8 @@ public class GameState implements Runnable
                     else
                     {
                         obscured = false;
-                        GameState.mapData.cellCode[spareC + spareD * 32]++;
-                        int spareF = GameState.mapData.cellCode[spareC + spareD * 32];
+                        GameState.mapData.lower[spareC + spareD * 32]++;
+                        int spareF = GameState.mapData.lower[spareC + spareD * 32];
                     }
                     if ( sprite.mode == 0 || sprite.mode == -1 )
                     {
@@ -1175,7 +1176,7 @@ public class GameState implements Runnable
                         // cell ahead of them and trigger re-autotiling of the walls.
                         if ( !obscured )
                         {
-                            GameState.mapData.revealCell( spareC + GameState.dirX[sprite.speed], spareD + GameState.dirY[sprite.speed] );
+                            GameState.mapData.revealDarkAroundPixel( spareC + GameState.dirX[sprite.speed], spareD + GameState.dirY[sprite.speed] );
                             GameState.mapData.autotileWalls();
                         }
                     }
@@ -1312,13 +1313,13 @@ public class GameState implements Runnable
             vendorImage      = ResourceCache.loadImage("/art/vendor.png");
             startTimer( 0 );
             titleImage      = ResourceCache.loadImage("/art/title.png");
-            itemsImage       = ResourceCache.loadImage("/art/items.png");
+            iconSheet       = ResourceCache.loadImage("/art/items.png");
             menuImage        = ResourceCache.loadImage("/art/menu.png");
-            tileSetImage     = ResourceCache.loadImage("/art/TileSet.png");
+            tileset     = ResourceCache.loadImage("/art/TileSet.png");
             spritesImage     = ResourceCache.loadImage("/art/sprites.png");
-            specialImage     = ResourceCache.loadImage("/art/special.png");
+            spriteSheet     = ResourceCache.loadImage("/art/special.png");
             silentImage      = ResourceCache.loadImage("/art/silent.png");
-            bitmapFontImage  = ResourceCache.loadImage("/art/bfont.png");
+            cancelPortrait  = ResourceCache.loadImage("/art/bfont.png");
             radar0Image      = ResourceCache.loadImage("/art/radar0.png");
             radar1Image      = ResourceCache.loadImage("/art/radar1.png");
             radar2Image      = ResourceCache.loadImage("/art/radar2.png");
@@ -1326,7 +1327,7 @@ public class GameState implements Runnable
             ctBattleImage    = ResourceCache.loadImage("/art/ct_battle.png");
             tBattleImage     = ResourceCache.loadImage("/art/t_battle.png");
             weaponsImage     = ResourceCache.loadImage("/art/weapons.png");
-            bbgImage         = ResourceCache.loadImage("/art/bbg.png");
+            bannerImage         = ResourceCache.loadImage("/art/bbg.png");
         }
         catch ( Exception e )
         {
@@ -1352,9 +1353,9 @@ public class GameState implements Runnable
                 // State 17 loads the chosen mission again.
                 GameState.mapData.loadLevel( spareD, false );
                 dataStr = "";
-                for ( int j = 0; j < GameState.mapData.labelChars.length; j++ )
+                for ( int j = 0; j < GameState.mapData.mapText.length; j++ )
                 {
-                    dataStr = new StringBuffer().append(dataStr).append(GameState.mapData.labelChars[j]).toString();
+                    dataStr = new StringBuffer().append(dataStr).append(GameState.mapData.mapText[j]).toString();
                 }
             }
             catch ( Exception ex )
@@ -1387,7 +1388,7 @@ public class GameState implements Runnable
             // The caption is the title's first line, newline included, followed by the text
             // between the first "@" and "@@", minus the character just before "@@". "Op\nx@Go
             // now.@@" gives "Op\nGo now".
-            GameState.mapData.caption = new StringBuffer().append( spareA.substring( 0, spareA.indexOf("\n") + 1 ) ).append( spareA.substring( spareA.indexOf("@") + 1, spareA.indexOf("@@") - 1 ) ).toString();
+            GameState.mapData.overlay_title = new StringBuffer().append( spareA.substring( 0, spareA.indexOf("\n") + 1 ) ).append( spareA.substring( spareA.indexOf("@") + 1, spareA.indexOf("@@") - 1 ) ).toString();
         }
         GameState.missionTitles.removeAllElements();
         GameState.missionNames = null;
@@ -1408,7 +1409,7 @@ public class GameState implements Runnable
      * is then dropped. maxChars selects a zero-based line: for "a\nbb\nc", 1 returns "bb". '%' in
      * the chosen line becomes a newline.
      */
-    public static String loadLocalizedString( String path, int maxChars )
+    public static String loadText( String path, int maxChars )
     {
         String result = "";
         try
@@ -1628,7 +1629,7 @@ public class GameState implements Runnable
     {
         GameState.screenState = newState;
         GameState.message            = primary;
-        GameState.secondaryText      = secondary;
+        GameState.rightName      = secondary;
     }
 
     public static void playMusic( int volume )
@@ -1689,7 +1690,7 @@ public class GameState implements Runnable
                 GameState.paused = false;
                 if ( GameState.screenState == GameState.statePaused )
                 {
-                    if ( GameState.loadState >= 0 )
+                    if ( GameState.battlePhase >= 0 )
                     {
                         setState( 20, "", "" );
                     }
@@ -1856,7 +1857,7 @@ public class GameState implements Runnable
             else if ( GameState.cursorIndex == 6 )
             {
                 // Index 6 exists only when startGame appended extraMenuEntry.
-                midlet.bind( midlet );
+                ST6MIDlet.attach( midlet );
             }
         }
     }
@@ -1924,7 +1925,7 @@ public class GameState implements Runnable
     {
         if ( rightPressed )
         {
-            if ( GameState.alarmTriggered )
+            if ( GameState.tutorialDone )
             {
                 GameState.startTimer( 6000 );
             }

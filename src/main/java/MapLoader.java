@@ -10,8 +10,8 @@ public class MapLoader {
     static int secondStart_y;
     static int tile_party_x;
     static int tile_party_y;
-    static int[] availableActions = new int[2];
-    static byte currentMagnet = 0;
+    static int[] modes = new int[2];
+    static byte mapFlag = 0;
     static char[] mapText = null;
     static byte[] ground = null;
     static int totalDrops;
@@ -19,7 +19,7 @@ public class MapLoader {
     static int messageCount;
     static int layerCount = 0;
     static int wallCount = 0;
-    static int partnerSprite;
+    static int markedSprite;
     static boolean[] darkness = null;
     static char[] lower = null;
     static int floor_row = 0;
@@ -30,8 +30,8 @@ public class MapLoader {
     static final int[] undergroundMiniColors = new int[]{
             0x3050a0, 0x903040, 0xd0b080, 0xe0e0f0, 0xf0e0d0, 0xe0e0d0
     };
-    static int shake = 0;
-    static int minimapshow_y = 110;
+    static int shakeY = 0;
+    static int panelY = 110;
     static String overlay_title;
 
     public MapLoader() {
@@ -123,11 +123,11 @@ public class MapLoader {
             byte remember_weapon_x = dis.readByte();
             byte remember_weapon_y = dis.readByte();
             // Tile coordinates become pixels with a 5 px inset, e.g. tile 3 gives 77.
-            GameState.sprites[5 + i].pixelX = remember_weapon_x * 24 + 5;
-            GameState.sprites[5 + i].pixelY = remember_weapon_y * 24 + 5;
-            GameState.sprites[5 + i].mode = 1;
-            GameState.sprites[5 + i].flags = dis.readByte();
-            GameState.sprites[5 + i].health = 3;
+            GameState.soldiers[5 + i].pixelX = remember_weapon_x * 24 + 5;
+            GameState.soldiers[5 + i].pixelY = remember_weapon_y * 24 + 5;
+            GameState.soldiers[5 + i].mode = 1;
+            GameState.soldiers[5 + i].flags = dis.readByte();
+            GameState.soldiers[5 + i].health = 3;
         }
         totalDrops = dis.readByte();
         int physicalSpawns = 0;
@@ -153,13 +153,13 @@ public class MapLoader {
             else if (remember_drop_type == 3) type = 2;
             else if (remember_drop_type == 4) type = 0;
             if ((tmp == false || partyCall == true) && physicalSpawns < tileSpritesBudget) {
-                GameState.sprites[5 + totalSprites + physicalSpawns].pixelX = remember_drop_x_px;
-                GameState.sprites[5 + totalSprites + physicalSpawns].pixelY = remember_drop_y_px;
-                GameState.sprites[5 + totalSprites + physicalSpawns].health = 3;
-                GameState.sprites[5 + totalSprites + physicalSpawns].speed = type;
-                GameState.sprites[5 + totalSprites + physicalSpawns].tileType = remember_drop_type;
-                GameState.sprites[5 + totalSprites + physicalSpawns].flags = remember_drop_count;
-                GameState.sprites[5 + totalSprites + physicalSpawns].mode = 2;
+                GameState.soldiers[5 + totalSprites + physicalSpawns].pixelX = remember_drop_x_px;
+                GameState.soldiers[5 + totalSprites + physicalSpawns].pixelY = remember_drop_y_px;
+                GameState.soldiers[5 + totalSprites + physicalSpawns].health = 3;
+                GameState.soldiers[5 + totalSprites + physicalSpawns].speed = type;
+                GameState.soldiers[5 + totalSprites + physicalSpawns].tileType = remember_drop_type;
+                GameState.soldiers[5 + totalSprites + physicalSpawns].flags = remember_drop_count;
+                GameState.soldiers[5 + totalSprites + physicalSpawns].mode = 2;
                 physicalSpawns++;
             }
         }
@@ -178,9 +178,9 @@ public class MapLoader {
         secondStart_y *= 24;
         tile_party_x = dis.readByte();
         tile_party_y = dis.readByte();
-        availableActions[0] = dis.readByte();
-        availableActions[1] = dis.readByte();
-        currentMagnet = dis.readByte();
+        modes[0] = dis.readByte();
+        modes[1] = dis.readByte();
+        mapFlag = dis.readByte();
         layerCount = dis.readByte();
         wallCount = dis.readByte();
         // The title is stored as digit characters forming a decimal index into the map text file.
@@ -225,39 +225,39 @@ public class MapLoader {
         // Counts the party, placed sprites and spawned drops, taken before the partner is removed
         // from totalSprites.
         GameState.spriteCount = totalSprites + 5 + totalDrops;
-        if (availableActions[1] == 6) GameState.goalFlags[1] = true;
-        partnerSprite = -1;
+        if (modes[1] == 6) GameState.fireButtonHeld[1] = true;
+        markedSprite = -1;
         // Action 4 turns a placed sprite with flag bit 2 into the partner; each match lowers
         // totalSprites.
-        if ((availableActions[0] == 4) || (availableActions[1] == 4)) {
+        if ((modes[0] == 4) || (modes[1] == 4)) {
             for (int i = 5; i < 5 + totalSprites; i++) {
-                if ((GameState.sprites[i].flags & 2) > 0) {
-                    GameState.sprites[i].mode = 0;
-                    GameState.sprites[i].pixelX += 5;
-                    partnerSprite = i;
+                if ((GameState.soldiers[i].flags & 2) > 0) {
+                    GameState.soldiers[i].mode = 0;
+                    GameState.soldiers[i].pixelX += 5;
+                    markedSprite = i;
                     totalSprites--;
                 }
             }
         }
-        if (availableActions[1] == 5) GameState.goalFlags[1] = true;
+        if (modes[1] == 5) GameState.fireButtonHeld[1] = true;
         // Dead party members get -50 health; living ones are set in rows of 16 px at the first
         // start (slots 0 to 2) or the second (3 and 4).
         for (byte i = 0; i < 5; i++) {
-            if (GameState.sprites[i].health <= 0)
-                GameState.sprites[i].health = -50;
+            if (GameState.soldiers[i].health <= 0)
+                GameState.soldiers[i].health = -50;
             else {
                 if (i < 3) {
-                    GameState.sprites[i].pixelX = startPixel_x + i * 16;
-                    GameState.sprites[i].pixelY = startPixel_y - 1;
+                    GameState.soldiers[i].pixelX = startPixel_x + i * 16;
+                    GameState.soldiers[i].pixelY = startPixel_y - 1;
                 } else {
-                    GameState.sprites[i].pixelX = secondStart_x + (i - 3) * 16;
-                    GameState.sprites[i].pixelY = secondStart_y - 1;
+                    GameState.soldiers[i].pixelX = secondStart_x + (i - 3) * 16;
+                    GameState.soldiers[i].pixelY = secondStart_y - 1;
                 }
-                GameState.sprites[i].speed = 3;
+                GameState.soldiers[i].speed = 3;
             }
         }
         // Zero-distance move places the lead sprite at its new position.
-        GameState.moveSprite(GameState.sprites[0], 0, 0, true);
+        GameState.moveSprite(GameState.soldiers[0], 0, 0, true);
         // Wall shapes depend on the revealed tiles, so autotiling must follow the reveal.
         autotileWalls();
         System.gc();
@@ -300,7 +300,7 @@ public class MapLoader {
      * Draws only in modes 18 and 22, and only once a level has loaded.
      */
     static void drawMap(Graphics g) {
-        if (GameState.gameMode != 18 && GameState.gameMode != 22)
+        if (GameState.screenState != 18 && GameState.screenState != 22)
             return;
         if (ground == null) return;
         floor_row = GameCanvas.cameraY / 24;
@@ -369,9 +369,9 @@ public class MapLoader {
                         g.drawImage(GameState.tileset, (x) - offset_x_px, (y) - offset_y_px, Graphics.TOP | Graphics.LEFT);
                         // The party marker is drawn through a 15x8 window at this tile, and the
                         // clip is then reset.
-                        if ((availableActions[0] == 3 || availableActions[1] == 3) && i == tile_party_y && ii == tile_party_x) {
+                        if ((modes[0] == 3 || modes[1] == 3) && i == tile_party_y && ii == tile_party_x) {
                             g.setClip(tile_party_x * 24 - GameCanvas.cameraX, tile_party_y * 24 - GameCanvas.cameraY + 8, 15, 8);
-                            g.drawImage(GameState.markerImage, (tile_party_x * 24 - GameCanvas.cameraX), tile_party_y * 24 - GameCanvas.cameraY - 45, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameState.spriteSheet, (tile_party_x * 24 - GameCanvas.cameraX), tile_party_y * 24 - GameCanvas.cameraY - 45, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         }
                     }
@@ -466,7 +466,7 @@ public class MapLoader {
     public static void drawMinimap(Graphics g) {
         int border = GameCanvas.screenWidth >> 2;
         g.setClip(0, 0, GameCanvas.screenWidth << 1, GameCanvas.screenHeight << 3);
-        g.translate(border, border + shake);
+        g.translate(border, border + shakeY);
         g.setColor(0);
         g.fillRect(-border, -border, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int lastValfn = 0;
@@ -520,9 +520,9 @@ public class MapLoader {
                 }
             }
         // Bit 8 of the state flags hides the player dot.
-        if (((GameState.stateFlags >> 8) & 0x0001) == 0) {
-            int pos_x = GameState.sprites[GameState.activeSprite].pixelX / 24;
-            int pos_y = GameState.sprites[GameState.activeSprite].pixelY / 24;
+        if (((GameState.gameTime >> 8) & 0x0001) == 0) {
+            int pos_x = GameState.soldiers[GameState.selectedSoldier].pixelX / 24;
+            int pos_y = GameState.soldiers[GameState.selectedSoldier].pixelY / 24;
             g.setColor(0x00a0ff);
             g.fillRect(pos_x * 2, pos_y * 2, 4, 4);
         }

@@ -29,7 +29,7 @@ public class ST6MIDlet extends MIDlet
 			System.out.println(cheatPhrase);
 			// A missing property makes compareTo throw, which the empty catch absorbs, so
 			// infiniteAmmo keeps its prior value.
-			GameState.infiniteAmmo = (cheatPhrase.compareTo("GOD") == 0);
+			GameState.cheatMode = (cheatPhrase.compareTo("GOD") == 0);
 		}
 		catch (Exception e)
 		{}
@@ -46,7 +46,7 @@ public class ST6MIDlet extends MIDlet
 		try
 		{
 			// A failed load leaves titleScreen unchanged; startup continues either way.
-			GameState.titleScreen = ResourceCache.loadImage("/art/thq.png");
+			GameState.splashImage = ResourceCache.loadImage("/art/thq.png");
 		}
 		catch (Exception e)
 		{
@@ -57,11 +57,11 @@ public class ST6MIDlet extends MIDlet
 		String jumpEnabled = getAppProperty("JumpMenuHook");
 		if (jumpEnabled != null && jumpEnabled.equals("Enable"))
 		{
-			GameState.jumpMenuText = getAppProperty("JumpMenuItemText");
+			GameState.extraMenuEntry = getAppProperty("JumpMenuItemText");
 			// Hook enabled but with no item text still yields a non-null empty label.
-			if (GameState.jumpMenuText == null)
+			if (GameState.extraMenuEntry == null)
 			{
-				GameState.jumpMenuText = "";
+				GameState.extraMenuEntry = "";
 			}
 		}
 		
@@ -78,7 +78,7 @@ public class ST6MIDlet extends MIDlet
 		}
 		
 		// Start the engine
-		engine.start();
+		engine.startGame();
 	}
 	
 	/** Clean up just about everything wait for next time. */
@@ -88,13 +88,13 @@ public class ST6MIDlet extends MIDlet
 		{
 			// The active resource is released before the engine stops, and the reference is
 			// cleared so it is not released twice.
-			if (GameState.activeResource != null)
+			if (GameState.melodySound != null)
 			{
-				GameState.releaseActiveResource();
-				GameState.activeResource = null;			
+				GameState.stopMusic();
+				GameState.melodySound = null;			
 			}
-			engine.stop();
-			GameState.activeScreen = null;
+			engine.stopGame();
+			GameState.instance = null;
 			engine = null;
 		}
 		settings = null;
@@ -113,7 +113,7 @@ public class ST6MIDlet extends MIDlet
 		{
     		// Wait briefly, then stop the engine
     		Thread.sleep(100);
-    		engine.stop();
+    		engine.stopGame();
 		}
 		catch (Throwable x)
 		{
