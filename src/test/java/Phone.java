@@ -1,0 +1,168 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game in MicroEmulator's headless host, presses keys as the phone sends them and reads the game's state. */
+public class Phone
+{
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	/** Starts the MIDlet with the given JAD properties and waits for the main menu. */
+	static void start(String... properties) throws Exception
+	{
+		File jad = File.createTempFile("st6", ".jad");
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter(jad);
+		out.write("MIDlet-1: ST6, /art/thq.png, ST6MIDlet\nMIDlet-Name: ST6\nMIDlet-Vendor: ST6\n");
+		for (String p : properties)
+		{
+			out.write(p + "\n");
+		}
+		out.close();
+		final String[] args = { "--rms", "memory", "--propertiesjad", jad.getPath(), "ST6MIDlet" };
+		Thread host = new Thread(() -> Headless.main(args));
+		host.setDaemon(true);
+		host.start();
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && state() == 2, 20000);
+		// The main menu ignores keys for its first 2 s.
+		Thread.sleep(2200);
+	}
+
+	static Class<?> game(String name) throws Exception
+	{
+		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+	}
+
+	/** A static field of a game class. */
+	static Object get(String cls, String field)
+	{
+		try
+		{
+			Field f = game(cls).getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(String cls, String field, Object value) throws Exception
+	{
+		Field f = game(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static int i(String field)
+	{
+		return ((Number) get("GameState", field)).intValue();
+	}
+
+	static boolean b(String field)
+	{
+		return (Boolean) get("GameState", field);
+	}
+
+	static int state()
+	{
+		return i("screenState");
+	}
+
+	/** A field of sprite slot n. */
+	static Object sprite(int n, String field)
+	{
+		try
+		{
+			Object s = Array.get(get("GameState", "soldiers"), n);
+			Field f = s.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(s);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int spriteInt(int n, String field)
+	{
+		return ((Number) sprite(n, field)).intValue();
+	}
+
+	static void setSprite(int n, String field, Object value) throws Exception
+	{
+		Object s = Array.get(get("GameState", "soldiers"), n);
+		Field f = s.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(s, value);
+	}
+
+	static void down(int key)
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+	}
+
+	static void up(int key)
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+	}
+
+	/** Presses and lets go of a key, then waits two frames. */
+	static void press(int key) throws Exception
+	{
+		down(key);
+		Thread.sleep(60);
+		up(key);
+		Thread.sleep(120);
+	}
+
+	/** Holds a key until the condition holds. */
+	static void hold(int key, Condition until, long timeout) throws Exception
+	{
+		down(key);
+		try
+		{
+			waitFor(until, timeout);
+		}
+		finally
+		{
+			up(key);
+		}
+		Thread.sleep(100);
+	}
+
+	interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(Condition c, long timeout) throws Exception
+	{
+		long end = System.currentTimeMillis() + timeout;
+		while (true)
+		{
+			try
+			{
+				if (c.holds())
+				{
+					return;
+				}
+			}
+			catch (NullPointerException | IllegalStateException e)
+			{
+				// not started yet
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(5);
+		}
+	}
+}
