@@ -212,6 +212,7 @@ public class GameState implements Runnable
     static void startTimer( int duration )
     {
         GameState.timerDeadline = System.currentTimeMillis() + (long)duration;
+        GameState.timerElapsed = -(long)duration;
     }
 
     /**

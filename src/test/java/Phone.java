@@ -3,6 +3,8 @@ import java.io.FileWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -135,6 +137,101 @@ public class Phone
 			up(key);
 		}
 		Thread.sleep(100);
+	}
+
+	/** Moves the cursor of the current menu to the given entry. */
+	static void select(int index) throws Exception
+	{
+		for (int tries = 0; i("cursorIndex") != index && tries < 20; tries++)
+		{
+			press(i("cursorIndex") < index ? DOWN : UP);
+		}
+		assertEquals(index, i("cursorIndex"));
+	}
+
+	/** Presses a key until the game is in the given state. */
+	static void pressFor(int key, int state) throws Exception
+	{
+		for (int tries = 0; state() != state && tries < 3; tries++)
+		{
+			press(key);
+			Thread.sleep(150);
+		}
+		assertEquals(state, state());
+	}
+
+	/** From the main menu: New Game, Standard Ops, confirming the overwrite if asked; ends on the mission list. */
+	static void newGame() throws Exception
+	{
+		select(0);
+		pressFor(LEFT_SOFT, 3);
+		press(LEFT_SOFT);
+		if (state() == 4)
+		{
+			press(LEFT_SOFT);
+		}
+		listReady();
+	}
+
+	/** Waits until the mission list takes keys, after its "New Floor Available" box. */
+	static void listReady() throws Exception
+	{
+		waitFor(() -> state() == 9 && !b("newLevelAvailable"), 3000);
+		waitFor(() -> ((Number) get("GameState", "timerElapsed")).longValue() > 0, 3000);
+	}
+
+	/** With MIDlet-Cheat: GOD, a new game then Load Game unlocks every mission; ends on the mission list. */
+	static void cheatToMissionList() throws Exception
+	{
+		newGame();
+		pressFor(RIGHT_SOFT, 2);
+		select(1);
+		press(LEFT_SOFT);
+		listReady();
+	}
+
+	/** From the mission list: briefing, objectives, the shop if it opens, then the mission itself. */
+	static void startMission(int n) throws Exception
+	{
+		listReady();
+		select(n);
+		pressFor(LEFT_SOFT, 10);
+		pressFor(LEFT_SOFT, 11);
+		press(LEFT_SOFT);
+		if (state() == 13)
+		{
+			pressFor(RIGHT_SOFT, 12);
+			press(LEFT_SOFT);
+		}
+		waitFor(() -> state() == 18, 5000);
+		Thread.sleep(200);
+	}
+
+	static int x()
+	{
+		return spriteInt(i("selectedSoldier"), "pixelX");
+	}
+
+	static int y()
+	{
+		return spriteInt(i("selectedSoldier"), "pixelY");
+	}
+
+	/** Walks the selected soldier with a direction key until the condition holds. */
+	static void walk(int key, Condition until) throws Exception
+	{
+		hold(key, until, 10000);
+	}
+
+	/** Plays the first mission from the mission list to its debrief: through the door, past the message, to the exit. */
+	static void playFirstMission() throws Exception
+	{
+		startMission(0);
+		walk(RIGHT, () -> !"".equals(get("GameState", "dialogText")));
+		Thread.sleep(1600);
+		press(53);
+		walk(RIGHT, () -> state() != 18);
+		assertEquals(23, state());
 	}
 
 	interface Condition

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 6: About slides the credits lines in and out, then goes back to the menu. */
+public class AboutTest
+{
+	@Test
+	public void creditsSlideThroughThenReturnToTheMenu() throws Exception
+	{
+		Phone.start();
+		Phone.select(3);
+		Phone.pressFor(Phone.LEFT_SOFT, 7);
+		Phone.waitFor(() -> ((Number) Phone.get("GameCanvas", "fadeOffset")).intValue() == 0, 2000);
+		Phone.waitFor(() -> Math.abs(((Number) Phone.get("GameCanvas", "fadeOffset")).intValue()) > 100, 4000);
+		Phone.waitFor(() -> ((Number) Phone.get("GameCanvas", "introStep")).intValue() == 1, 3000);
+		assertEquals(7, Phone.state());
+		Phone.set("GameCanvas", "introStep", 9);
+		Phone.waitFor(() -> Phone.state() == 2, 6000);
+	}
+}

@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 5: the Controls screen and back. */
+public class ControlsTest
+{
+	@Test
+	public void controlsScreenOpensAndGoesBack() throws Exception
+	{
+		Phone.start();
+		Phone.select(2);
+		Phone.pressFor(Phone.LEFT_SOFT, 6);
+		Phone.pressFor(Phone.RIGHT_SOFT, 2);
+	}
+}

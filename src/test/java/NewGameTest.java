@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 3: New Game, Special Ops locked, overwrite confirmation, reset and save, mission list. */
+public class NewGameTest
+{
+	@Test
+	public void newGameResetsSavesAndListsTheFirstMission() throws Exception
+	{
+		Phone.start();
+		Phone.pressFor(Phone.LEFT_SOFT, 3);
+		Phone.press(Phone.DOWN);
+		assertEquals("Special Ops stays locked", 0, Phone.i("cursorIndex"));
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.listReady();
+		assertArrayEquals(new String[] { "Infiltration" }, (String[]) Phone.get("GameState", "missionNames"));
+		assertEquals(1, RecordStore.openRecordStore("rec.dat", false).getNumRecords());
+
+		Phone.set("GameState", "credits", 700);
+		Phone.pressFor(Phone.RIGHT_SOFT, 2);
+		Phone.pressFor(Phone.LEFT_SOFT, 3);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals("progress asks before it is overwritten", 4, Phone.state());
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.listReady();
+		assertEquals(0, Phone.i("credits"));
+		assertEquals(1, Phone.i("levelCount"));
+	}
+}
