@@ -257,7 +257,8 @@ public class Phone
 			}
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out waiting");
+				throw new AssertionError("timed out waiting, in state " + state() + " at " + x() + "," + y()
+						+ " popup " + get("GameCanvas", "popupType"));
 			}
 			Thread.sleep(5);
 		}
