@@ -34,13 +34,8 @@ public class AppSettings extends InputStream
 
 	public synchronized void mark(int readAheadLimit) 
 	{
-		// Record the mark, clamped to the length
-		if (readAheadLimit > length)
-		{
-			readAheadLimit = length;
-		}
-		// Stores the clamped limit itself as the mark, not the current position.
-		markPosition = readAheadLimit;
+		// Record the current position as the mark
+		markPosition = position;
 	}
 
 	public boolean markSupported() 

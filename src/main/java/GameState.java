@@ -184,8 +184,9 @@ public class GameState implements Runnable
         this.thread = new Thread( this );
         this.thread.start();
         
-        // Appends extraMenuEntry as main-menu entry 6, which handleMainMenu routes to midlet.bind.
-        if ( !extraMenuEntry.equals("") )
+        // Appends extraMenuEntry as main-menu entry 6, which handleMainMenu routes to
+        // ST6MIDlet.attach; once only, as startApp runs again on every resume.
+        if ( !extraMenuEntry.equals("") && menuItems[0].length == 6 )
         {
 	        String[] newMenu = new String[menuItems[0].length + 1];
 	        

@@ -69,8 +69,7 @@ public class ResourceCache
 				byteArray = new byte[1000];
 				int length = 0;
 				
-				// Stops on 0 or -1; a null resource throws NullPointerException here, which the
-				// IOException catch does not handle.
+				// Stops on 0 or -1; a missing resource has no stream and ends in the catch below.
 				while ((b = reader.read(byteArray)) > 0)
 				{
 					// Add this to the length
@@ -101,7 +100,7 @@ public class ResourceCache
 				// Cache this
 				dataCache.put(filename, byteArray);
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
 				// There was an error
 				return null;

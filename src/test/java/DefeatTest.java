@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Job 14's last branch: an unanswered round times out, and when all five are dead the mission fails. */
+public class DefeatTest
+{
+	@Test
+	public void lastSoldierDyingFailsTheMission() throws Exception
+	{
+		Phone.start("MIDlet-Cheat: GOD");
+		Phone.cheatToMissionList();
+		Phone.startMission(4);
+		for (int n = 1; n < 5; n++)
+		{
+			Phone.setSprite(n, "health", -50);
+		}
+		Phone.walk(Phone.RIGHT, () -> Phone.state() != 18);
+		BattleTest.round(false);
+		assertEquals("timed out", 2000, Phone.i("reactionElapsed"));
+		assertEquals(1, Phone.spriteInt(0, "health"));
+		BattleTest.round(false);
+		Phone.waitFor(() -> Phone.state() == 25, 3000);
+		Phone.press(53);
+		Phone.waitFor(() -> Phone.state() == 2, 3000);
+		assertFalse("a failed squad cannot be loaded", Phone.b("loadEnabled"));
+	}
+}
