@@ -16,7 +16,7 @@ public class MissionListTest
 		Phone.pressFor(Phone.LEFT_SOFT, 10);
 		String mission = (String) ((Vector<?>) Phone.get("GameState", "missionTitles")).elementAt(0);
 		assertTrue(mission, mission.startsWith("Infiltration\nSlip into the compound"));
-		assertTrue(mission, mission.endsWith("@Reach the exit.@@Stay undetected"));
+		assertTrue(mission, mission.endsWith("@Reach the exit.@@\nStay undetected"));
 		Phone.pressFor(Phone.LEFT_SOFT, 11);
 		Phone.pressFor(Phone.RIGHT_SOFT, 9);
 		assertEquals(0, Phone.i("cursorIndex"));
