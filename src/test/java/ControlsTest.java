@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 /** Job 5: the Controls screen and back. */

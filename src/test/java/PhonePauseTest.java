@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import org.microemu.MIDletBridge;
 import org.microemu.DisplayAccess;
 import org.junit.Test;
