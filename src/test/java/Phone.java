@@ -124,20 +124,6 @@ public class Phone
 		Thread.sleep(120);
 	}
 
-	/** Holds a key until the condition holds. */
-	static void hold(int key, Condition until, long timeout) throws Exception
-	{
-		down(key);
-		try
-		{
-			waitFor(until, timeout);
-		}
-		finally
-		{
-			up(key);
-		}
-		Thread.sleep(100);
-	}
 
 	/** Moves the cursor of the current menu to the given entry. */
 	static void select(int index) throws Exception
@@ -217,10 +203,19 @@ public class Phone
 		return spriteInt(i("selectedSoldier"), "pixelY");
 	}
 
-	/** Walks the selected soldier with a direction key until the condition holds. */
+	/** Walks the selected soldier, holding a direction key until the condition holds. */
 	static void walk(int key, Condition until) throws Exception
 	{
-		hold(key, until, 10000);
+		down(key);
+		try
+		{
+			waitFor(until, 10000);
+		}
+		finally
+		{
+			up(key);
+		}
+		Thread.sleep(100);
 	}
 
 	/** Plays the first mission from the mission list to its debrief: through the door, past the message, to the exit. */
