@@ -867,7 +867,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 // mode menus.
                 if ((GameState.screenState == 13 && GameState.soldiers[i].health <= 0)|| 
                 		(GameState.screenState == 2 && i == 1 && !GameState.loadEnabled) 
-                		|| (GameState.screenState == 3 && i == 1 && !GameState.tutorialDone)) {
+                		|| (GameState.screenState == 3 && i == 1 && !GameState.specialOpsUnlocked)) {
                     g.setColor(0x707070);
                 }
             }
@@ -1010,7 +1010,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     GameState.menuItems[GameState.screenState - 2], -1);
             if (GameState.screenState == 3) {
                 right = backLabel;
-                if (!GameState.tutorialDone) {
+                if (!GameState.specialOpsUnlocked) {
                     offset = (screenHeight - (bannerHeight)) - (5) - (smallFontHeight*3);
                     drawTextBox(g, unlockMessage, 0, offset,
                             screenWidth, smallFontHeight*(3), 0, 0);

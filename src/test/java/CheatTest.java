@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.microemu.MIDletBridge;
 import org.junit.Test;
 
-/** Job 20: MIDlet-Cheat: GOD turns on cheat mode; JumpMenuHook adds its menu entry, once. */
+/** Job 20: MIDlet-Cheat: GOD turns on cheat mode and unlocks Special Ops on load; JumpMenuHook adds its menu entry, once. */
 public class CheatTest
 {
 	@Test
@@ -17,6 +18,11 @@ public class CheatTest
 		assertArrayEquals(menu, ((String[][]) Phone.get("GameState", "menuItems"))[0]);
 		Phone.cheatToMissionList();
 		assertEquals(10, ((String[]) Phone.get("GameState", "missionNames")).length);
+		Phone.pressFor(Phone.RIGHT_SOFT, 2);
+		Phone.select(0);
+		Phone.pressFor(Phone.LEFT_SOFT, 3);
+		assertFalse("Special Ops drawn unlocked", Phone.shows(0x707070, 0, 220));
+		assertFalse("no unlock box", Phone.shows(0xfab445, 160, 200));
 
 		MIDletBridge.getMIDletAccess().pauseApp();
 		MIDletBridge.getMIDletAccess().startApp();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -15,6 +16,8 @@ public class NewGameTest
 		Phone.pressFor(Phone.LEFT_SOFT, 3);
 		Phone.press(Phone.DOWN);
 		assertEquals("Special Ops stays locked", 0, Phone.i("cursorIndex"));
+		assertTrue("Special Ops drawn grey", Phone.shows(0x707070, 0, 220));
+		assertTrue("with the unlock box", Phone.shows(0xfab445, 160, 200));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.listReady();
 		assertArrayEquals(new String[] { "Infiltration" }, (String[]) Phone.get("GameState", "missionNames"));

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Array;
@@ -7,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts the game in MicroEmulator's headless host, presses keys as the phone sends them and reads the game's state. */
 public class Phone
@@ -124,6 +127,25 @@ public class Phone
 		Thread.sleep(120);
 	}
 
+
+	/** Whether the screen, painted a few frames from now, shows the colour in the rows from top to bottom. */
+	static boolean shows(int rgb, int top, int bottom) throws Exception
+	{
+		long now = ((Number) get("GameState", "gameTime")).longValue();
+		waitFor(() -> ((Number) get("GameState", "gameTime")).longValue() > now + 200, 5000);
+		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+		for (int y = top; y < bottom; y++)
+		{
+			for (int x = 0; x < screen.getWidth(); x++)
+			{
+				if ((screen.getRGB(x, y) & 0xffffff) == rgb)
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 
 	/** Moves the cursor of the current menu to the given entry. */
 	static void select(int index) throws Exception
