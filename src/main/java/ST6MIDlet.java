@@ -94,7 +94,7 @@ public class ST6MIDlet extends MIDlet
 				GameState.melodySound = null;			
 			}
 			engine.stopGame();
-			GameState.instance = null;
+			GameState.midlet = null;
 			engine = null;
 		}
 		settings = null;

@@ -32,14 +32,19 @@ public class Phone
 		Thread host = new Thread(() -> Headless.main(args));
 		host.setDaemon(true);
 		host.start();
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && state() == 2, 20000);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		waitFor(() -> state() == 2, 20000);
 		// The main menu ignores keys for its first 2 s.
 		Thread.sleep(2200);
 	}
 
+	/** The loader of the game's classes, kept because a destroyed MIDlet's host shows its launcher instead. */
+	static ClassLoader loader;
+
 	static Class<?> game(String name) throws Exception
 	{
-		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		return Class.forName(name, true, loader);
 	}
 
 	/** A static field of a game class. */
