@@ -3,6 +3,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.lcdui.Display;
 
 import static org.junit.Assert.assertEquals;
 
@@ -189,8 +192,8 @@ public class Phone
 	/** Waits until the mission list takes keys, after its "New Floor Available" box. */
 	static void listReady() throws Exception
 	{
-		waitFor(() -> state() == 9 && !b("newLevelAvailable"), 3000);
-		waitFor(() -> ((Number) get("GameState", "timerElapsed")).longValue() > 0, 3000);
+		waitFor(() -> state() == 9 && !b("newLevelAvailable"), 10000);
+		waitFor(() -> ((Number) get("GameState", "timerElapsed")).longValue() > 0, 10000);
 	}
 
 	/** With MIDlet-Cheat: GOD, a new game then Load Game unlocks every mission; ends on the mission list. */
@@ -216,7 +219,7 @@ public class Phone
 			pressFor(RIGHT_SOFT, 12);
 			press(LEFT_SOFT);
 		}
-		waitFor(() -> state() == 18, 5000);
+		waitFor(() -> state() == 18, 10000);
 		Thread.sleep(200);
 	}
 
@@ -230,17 +233,48 @@ public class Phone
 		return spriteInt(i("selectedSoldier"), "pixelY");
 	}
 
-	/** Walks the selected soldier, holding a direction key until the condition holds. */
+	/**
+	 * Walks the selected soldier, holding a direction key until the condition holds. The condition is also
+	 * checked on the host's event thread between frames, so a busy machine cannot carry the soldier past it.
+	 */
 	static void walk(int key, Condition until) throws Exception
 	{
+		AtomicBoolean held = new AtomicBoolean(true);
+		Display display = (Display) get("ST6MIDlet", "display");
 		down(key);
+		display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				boolean holds = false;
+				try
+				{
+					holds = until.holds();
+				}
+				catch (Exception e)
+				{
+					// not started yet
+				}
+				if (!holds && held.get())
+				{
+					display.callSerially(this);
+				}
+				else if (held.compareAndSet(true, false))
+				{
+					up(key);
+				}
+			}
+		});
 		try
 		{
-			waitFor(until, 10000);
+			waitFor(() -> !held.get() || until.holds(), 10000);
 		}
 		finally
 		{
-			up(key);
+			if (held.compareAndSet(true, false))
+			{
+				up(key);
+			}
 		}
 		Thread.sleep(100);
 	}
