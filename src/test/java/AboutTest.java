@@ -11,11 +11,11 @@ public class AboutTest
 		Phone.start();
 		Phone.select(3);
 		Phone.pressFor(Phone.LEFT_SOFT, 7);
-		Phone.waitFor(() -> ((Number) Phone.get("GameCanvas", "fadeOffset")).intValue() == 0, 2000);
-		Phone.waitFor(() -> Math.abs(((Number) Phone.get("GameCanvas", "fadeOffset")).intValue()) > 100, 4000);
-		Phone.waitFor(() -> ((Number) Phone.get("GameCanvas", "introStep")).intValue() == 1, 3000);
+		Phone.waitFor(() -> ((Number) Phone.get("GameCanvas", "fadeOffset")).intValue() == 0, 20000);
+		Phone.waitFor(() -> Math.abs(((Number) Phone.get("GameCanvas", "fadeOffset")).intValue()) > 100, 20000);
+		Phone.waitFor(() -> ((Number) Phone.get("GameCanvas", "introStep")).intValue() == 1, 20000);
 		assertEquals(7, Phone.state());
 		Phone.set("GameCanvas", "introStep", 9);
-		Phone.waitFor(() -> Phone.state() == 2, 6000);
+		Phone.waitFor(() -> Phone.state() == 2, 20000);
 	}
 }

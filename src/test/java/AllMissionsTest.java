@@ -17,7 +17,7 @@ public class AllMissionsTest
 		Phone.walk(Phone.RIGHT, () -> Phone.state() != 18);
 		Phone.pressFor(Phone.LEFT_SOFT, 24);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor(() -> Phone.state() == 7, 3000);
+		Phone.waitFor(() -> Phone.state() == 7, 20000);
 		assertTrue(Phone.b("specialOpsUnlocked"));
 		assertEquals("saved unlocked", 1, RecordStore.openRecordStore("rec.dat", false).getRecord(1)[7]);
 		Phone.pressFor(Phone.RIGHT_SOFT, 2);

@@ -18,13 +18,13 @@ public class BattleTest
 	/** Waits for the digit; answers it when asked, else lets the round time out. Returns when the round is over. */
 	static void round(boolean answer) throws Exception
 	{
-		Phone.waitFor(() -> Phone.state() == 20 && Phone.i("battlePhase") == 2, 10000);
+		Phone.waitFor(() -> Phone.state() == 20 && Phone.i("battlePhase") == 2, 20000);
 		if (answer)
 		{
 			Phone.press(48 + Phone.i("targetKeyCode"));
 		}
-		Phone.waitFor(() -> Phone.i("battlePhase") == 4, 5000);
-		Phone.waitFor(() -> Phone.i("battlePhase") != 4, 5000);
+		Phone.waitFor(() -> Phone.i("battlePhase") == 4, 20000);
+		Phone.waitFor(() -> Phone.i("battlePhase") != 4, 20000);
 	}
 
 	@Test
@@ -49,7 +49,7 @@ public class BattleTest
 		assertEquals(2, Phone.spriteInt(0, "health"));
 		assertEquals("the worn-out vest is gone", -1, Phone.spriteInt(0, "linkId"));
 		round(false);
-		Phone.waitFor(() -> Phone.state() == 18, 3000);
+		Phone.waitFor(() -> Phone.state() == 18, 20000);
 		assertEquals("the next soldier takes over", 1, Phone.i("selectedSoldier"));
 
 		Phone.setSprite(1, "targetId", 1);
@@ -58,6 +58,6 @@ public class BattleTest
 		round(true);
 		assertEquals("the MP5 deals 2", 0, Phone.spriteInt(GUARD, "health"));
 		assertEquals("and spends 2", 6, Phone.spriteInt(1, "level"));
-		Phone.waitFor(() -> Phone.state() == 18, 3000);
+		Phone.waitFor(() -> Phone.state() == 18, 20000);
 	}
 }

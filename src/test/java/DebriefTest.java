@@ -19,7 +19,7 @@ public class DebriefTest
 		Phone.playFirstMission();
 		assertArrayEquals(new boolean[] { true, true }, (boolean[]) Phone.get("GameState", "fireButtonHeld"));
 		Phone.pressFor(Phone.LEFT_SOFT, 24);
-		Thread.sleep(200);
+		Phone.frame();
 		assertEquals(1500, Phone.i("rewardTotal"));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.listReady();

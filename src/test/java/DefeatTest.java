@@ -21,9 +21,9 @@ public class DefeatTest
 		assertEquals("timed out", 2000, Phone.i("reactionElapsed"));
 		assertEquals(1, Phone.spriteInt(0, "health"));
 		BattleTest.round(false);
-		Phone.waitFor(() -> Phone.state() == 25, 3000);
+		Phone.waitFor(() -> Phone.state() == 25, 20000);
 		Phone.press(53);
-		Phone.waitFor(() -> Phone.state() == 2, 3000);
+		Phone.waitFor(() -> Phone.state() == 2, 20000);
 		assertFalse("a failed squad cannot be loaded", Phone.b("loadEnabled"));
 	}
 }

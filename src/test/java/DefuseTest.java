@@ -14,8 +14,8 @@ public class DefuseTest
 		Phone.startMission(3);
 		assertEquals("20 s", 2, ((Number) Phone.get("MapLoader", "mapFlag")).intValue());
 		Phone.walk(Phone.RIGHT, () -> Phone.x() / 24 == 8);
-		Phone.waitFor(() -> Phone.state() == 21, 4000);
-		Phone.waitFor(() -> Phone.state() == 23, 5000);
+		Phone.waitFor(() -> Phone.state() == 21, 20000);
+		Phone.waitFor(() -> Phone.state() == 23, 20000);
 		assertArrayEquals(new boolean[] { true, true }, (boolean[]) Phone.get("GameState", "fireButtonHeld"));
 
 		Phone.pressFor(Phone.LEFT_SOFT, 24);

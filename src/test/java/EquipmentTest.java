@@ -30,12 +30,12 @@ public class EquipmentTest
 		buy(1, 4);
 		Phone.pressFor(Phone.RIGHT_SOFT, 12);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor(() -> Phone.state() == 18, 5000);
+		Phone.waitFor(() -> Phone.state() == 18, 20000);
 
 		Phone.press(48);
 		assertTrue((Boolean) Phone.get("GameCanvas", "thermalMode"));
 		Phone.down(Phone.RIGHT);
-		Phone.waitFor(() -> (Integer) Phone.get("GameCanvas", "shakeX") > 50, 1000);
+		Phone.waitFor(() -> (Integer) Phone.get("GameCanvas", "shakeX") > 50, 20000);
 		Phone.up(Phone.RIGHT);
 		Phone.press(48);
 		assertFalse((Boolean) Phone.get("GameCanvas", "thermalMode"));
@@ -44,10 +44,10 @@ public class EquipmentTest
 		Phone.press(53);
 		Phone.press(Phone.RIGHT);
 		Phone.down(48);
-		Phone.waitFor(() -> Phone.i("chargeCounter") == 19, 2000);
+		Phone.waitFor(() -> Phone.i("chargeCounter") == 19, 20000);
 		Phone.up(48);
-		Phone.waitFor(() -> Phone.spriteInt(28, "flags") > 0, 500);
+		Phone.waitFor(() -> Phone.spriteInt(28, "flags") > 0, 20000);
 		assertEquals("one flashbang used", 2, Phone.spriteInt(1, "phase"));
-		Phone.waitFor(() -> Phone.spriteInt(5, "anchorId") > 0, 3000);
+		Phone.waitFor(() -> Phone.spriteInt(5, "anchorId") > 0, 20000);
 	}
 }

@@ -15,7 +15,7 @@ public class LoadGameTest
 		Phone.set("GameState", "levelCount", 4);
 		Phone.select(1);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor(() -> Phone.state() == 9, 3000);
+		Phone.waitFor(() -> Phone.state() == 9, 20000);
 		assertEquals(0, Phone.i("credits"));
 		assertEquals(1, Phone.i("levelCount"));
 		assertEquals(1, ((String[]) Phone.get("GameState", "missionNames")).length);

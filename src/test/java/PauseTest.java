@@ -15,7 +15,7 @@ public class PauseTest
 		Phone.pressFor(Phone.LEFT_SOFT, 18);
 		Phone.pressFor(Phone.LEFT_SOFT, 22);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor(() -> Phone.state() == 9, 3000);
+		Phone.waitFor(() -> Phone.state() == 9, 20000);
 		assertEquals(1, ((String[]) Phone.get("GameState", "missionNames")).length);
 	}
 }

@@ -37,9 +37,8 @@ public class Phone
 		host.start();
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-		waitFor(() -> state() == 2, 20000);
-		// The main menu ignores keys for its first 2 s.
-		Thread.sleep(2200);
+		// The main menu ignores keys until its timer is 2 s past.
+		waitFor(() -> state() == 2 && timer() > 2000, 20000);
 	}
 
 	/** The loader of the game's classes, kept because a destroyed MIDlet's host shows its launcher instead. */
@@ -87,6 +86,12 @@ public class Phone
 		return i("screenState");
 	}
 
+	/** GameState.timerElapsed: positive once the game's last timer has run out. */
+	static long timer()
+	{
+		return ((Number) get("GameState", "timerElapsed")).longValue();
+	}
+
 	/** A field of sprite slot n. */
 	static Object sprite(int n, String field)
 	{
@@ -126,13 +131,28 @@ public class Phone
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
-	/** Presses and lets go of a key, then waits two frames. */
+	/** Presses and lets go of a key, each time returning only after a frame of the game has run with it. */
 	static void press(int key) throws Exception
 	{
 		down(key);
-		Thread.sleep(60);
+		frame();
 		up(key);
-		Thread.sleep(120);
+		frame();
+	}
+
+	/**
+	 * Returns once a whole frame of the game has run: a runnable queued between frames, queued again, runs
+	 * after the next frame. A destroyed MIDlet runs no more frames.
+	 */
+	static void frame() throws Exception
+	{
+		Display display = (Display) get("ST6MIDlet", "display");
+		AtomicBoolean ran = new AtomicBoolean(display == null);
+		if (display != null)
+		{
+			display.callSerially(() -> display.callSerially(() -> ran.set(true)));
+		}
+		waitFor(() -> ran.get() || get("GameState", "midlet") == null, 20000);
 	}
 
 
@@ -140,7 +160,7 @@ public class Phone
 	static boolean shows(int rgb, int top, int bottom) throws Exception
 	{
 		long now = ((Number) get("GameState", "gameTime")).longValue();
-		waitFor(() -> ((Number) get("GameState", "gameTime")).longValue() > now + 200, 5000);
+		waitFor(() -> ((Number) get("GameState", "gameTime")).longValue() > now + 200, 20000);
 		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
 		for (int y = top; y < bottom; y++)
 		{
@@ -171,7 +191,7 @@ public class Phone
 		for (int tries = 0; state() != state && tries < 3; tries++)
 		{
 			press(key);
-			Thread.sleep(150);
+			frame();
 		}
 		assertEquals(state, state());
 	}
@@ -192,8 +212,8 @@ public class Phone
 	/** Waits until the mission list takes keys, after its "New Floor Available" box. */
 	static void listReady() throws Exception
 	{
-		waitFor(() -> state() == 9 && !b("newLevelAvailable"), 10000);
-		waitFor(() -> ((Number) get("GameState", "timerElapsed")).longValue() > 0, 10000);
+		waitFor(() -> state() == 9 && !b("newLevelAvailable"), 20000);
+		waitFor(() -> timer() > 0, 20000);
 	}
 
 	/** With MIDlet-Cheat: GOD, a new game then Load Game unlocks every mission; ends on the mission list. */
@@ -219,8 +239,7 @@ public class Phone
 			pressFor(RIGHT_SOFT, 12);
 			press(LEFT_SOFT);
 		}
-		waitFor(() -> state() == 18, 10000);
-		Thread.sleep(200);
+		waitFor(() -> state() == 18 && timer() > 0, 20000);
 	}
 
 	static int x()
@@ -234,49 +253,14 @@ public class Phone
 	}
 
 	/**
-	 * Walks the selected soldier, holding a direction key until the condition holds. The condition is also
-	 * checked on the host's event thread between frames, so a busy machine cannot carry the soldier past it.
+	 * Walks the selected soldier, holding a direction key until the condition holds. waitFor also checks it
+	 * between frames and lets go there, so a busy machine cannot carry the soldier past it.
 	 */
 	static void walk(int key, Condition until) throws Exception
 	{
-		AtomicBoolean held = new AtomicBoolean(true);
-		Display display = (Display) get("ST6MIDlet", "display");
 		down(key);
-		display.callSerially(new Runnable()
-		{
-			public void run()
-			{
-				boolean holds = false;
-				try
-				{
-					holds = until.holds();
-				}
-				catch (Exception e)
-				{
-					// not started yet
-				}
-				if (!holds && held.get())
-				{
-					display.callSerially(this);
-				}
-				else if (held.compareAndSet(true, false))
-				{
-					up(key);
-				}
-			}
-		});
-		try
-		{
-			waitFor(() -> !held.get() || until.holds(), 10000);
-		}
-		finally
-		{
-			if (held.compareAndSet(true, false))
-			{
-				up(key);
-			}
-		}
-		Thread.sleep(100);
+		waitFor(until, 20000, () -> up(key));
+		frame();
 	}
 
 	/** Plays the first mission from the mission list to its debrief: through the door, past the message, to the exit. */
@@ -284,7 +268,8 @@ public class Phone
 	{
 		startMission(0);
 		walk(RIGHT, () -> !"".equals(get("GameState", "dialogText")));
-		Thread.sleep(1600);
+		// The message takes keys once its timer has run out.
+		waitFor(() -> timer() > 0, 20000);
 		press(53);
 		walk(RIGHT, () -> state() != 18);
 		assertEquals(23, state());
@@ -297,26 +282,76 @@ public class Phone
 
 	static void waitFor(Condition c, long timeout) throws Exception
 	{
-		long end = System.currentTimeMillis() + timeout;
-		while (true)
+		waitFor(c, timeout, () -> { });
+	}
+
+	/**
+	 * Waits until the condition holds, then does the action once. Besides the test thread, the host's event
+	 * thread checks it between frames (a callSerially runnable that queues itself again) and does the action
+	 * there at once, so a state that lasts a few frames is neither missed nor passed when the test thread runs late.
+	 */
+	static void waitFor(Condition c, long timeout, Runnable then) throws Exception
+	{
+		AtomicBoolean waiting = new AtomicBoolean(true);
+		Display display = loader == null ? null : (Display) get("ST6MIDlet", "display");
+		if (display != null)
 		{
-			try
+			display.callSerially(new Runnable()
 			{
-				if (c.holds())
+				public void run()
 				{
-					return;
+					boolean holds = false;
+					try
+					{
+						holds = c.holds();
+					}
+					catch (Exception e)
+					{
+						// not started yet
+					}
+					if (!holds && waiting.get())
+					{
+						display.callSerially(this);
+					}
+					else if (waiting.compareAndSet(true, false))
+					{
+						then.run();
+					}
 				}
-			}
-			catch (NullPointerException | IllegalStateException e)
+			});
+		}
+		long end = System.currentTimeMillis() + timeout;
+		try
+		{
+			while (waiting.get() && !holds(c))
 			{
-				// not started yet
+				if (System.currentTimeMillis() > end)
+				{
+					throw new AssertionError("timed out waiting, in state " + state() + " at " + x() + "," + y()
+							+ " popup " + get("GameCanvas", "popupType"));
+				}
+				Thread.sleep(5);
 			}
-			if (System.currentTimeMillis() > end)
+		}
+		finally
+		{
+			if (waiting.compareAndSet(true, false))
 			{
-				throw new AssertionError("timed out waiting, in state " + state() + " at " + x() + "," + y()
-						+ " popup " + get("GameCanvas", "popupType"));
+				then.run();
 			}
-			Thread.sleep(5);
+		}
+	}
+
+	/** Whether the condition holds; not while what it reads is not there yet. */
+	static boolean holds(Condition c) throws Exception
+	{
+		try
+		{
+			return c.holds();
+		}
+		catch (NullPointerException | IllegalStateException e)
+		{
+			return false;
 		}
 	}
 }

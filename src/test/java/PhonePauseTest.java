@@ -16,7 +16,7 @@ public class PhonePauseTest
 		// On resume the phone shows the MIDlet's screen again.
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.setCurrent(display.getCurrent());
-		Phone.waitFor(() -> Phone.state() == 22, 3000);
+		Phone.waitFor(() -> Phone.state() == 22, 20000);
 		Phone.pressFor(Phone.LEFT_SOFT, 18);
 		int x = Phone.x();
 		Phone.walk(Phone.RIGHT, () -> Phone.x() > x);

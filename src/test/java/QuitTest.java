@@ -21,7 +21,7 @@ public class QuitTest
 		Phone.pressFor(Phone.LEFT_SOFT, 2);
 		Phone.pressFor(Phone.LEFT_SOFT, 5);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor(() -> Phone.get("GameState", "midlet") == null, 3000);
+		Phone.waitFor(() -> Phone.get("GameState", "midlet") == null, 20000);
 		assertNull(Phone.get("ST6MIDlet", "display"));
 		assertEquals(Collections.emptyList(), uncaught);
 	}

@@ -50,7 +50,7 @@ public class ShopTest
 		Phone.pressFor(Phone.RIGHT_SOFT, 13);
 		Phone.pressFor(Phone.RIGHT_SOFT, 12);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor(() -> Phone.state() == 18, 5000);
+		Phone.waitFor(() -> Phone.state() == 18, 20000);
 		assertEquals(1, Phone.i("missionIndex"));
 	}
 }

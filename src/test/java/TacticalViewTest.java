@@ -16,7 +16,10 @@ public class TacticalViewTest
 		boolean[] dark = (boolean[]) Phone.get("MapLoader", "darkness");
 		assertTrue(dark[10 + 32 * 2]);
 		Phone.down(52);
-		Thread.sleep(600);
+		for (int n = 0; n < 15; n++)
+		{
+			Phone.frame();
+		}
 		Phone.up(52);
 		assertEquals("the wall on the left stops him", 1, Phone.x() / 24);
 		Phone.walk(Phone.RIGHT, () -> Phone.x() / 24 == 7);
@@ -28,10 +31,10 @@ public class TacticalViewTest
 		Phone.press(42);
 		assertTrue(Phone.b("showEquipment"));
 		Phone.down(35);
-		Phone.waitFor(() -> (Integer) Phone.get("MapLoader", "shakeY") < 10, 2000);
+		Phone.waitFor(() -> (Integer) Phone.get("MapLoader", "shakeY") < 10, 20000);
 		assertEquals("Infiltration\nReach the exit", Phone.get("MapLoader", "overlay_title"));
 		Phone.up(35);
-		Phone.waitFor(() -> Phone.get("MapLoader", "shakeY").equals(Phone.get("MapLoader", "panelY")), 2000);
+		Phone.waitFor(() -> Phone.get("MapLoader", "shakeY").equals(Phone.get("MapLoader", "panelY")), 20000);
 
 		for (int n = 0; n < 4; n++)
 		{
