@@ -147,11 +147,12 @@ public class Phone
 	static void frame() throws Exception
 	{
 		Display display = (Display) get("ST6MIDlet", "display");
-		AtomicBoolean ran = new AtomicBoolean(display == null);
-		if (display != null)
+		if (display == null)
 		{
-			display.callSerially(() -> display.callSerially(() -> ran.set(true)));
+			return;
 		}
+		AtomicBoolean ran = new AtomicBoolean();
+		display.callSerially(() -> display.callSerially(() -> ran.set(true)));
 		waitFor(() -> ran.get() || get("GameState", "midlet") == null, 20000);
 	}
 
