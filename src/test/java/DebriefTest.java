@@ -20,7 +20,7 @@ public class DebriefTest
 		assertArrayEquals(new boolean[] { true, true }, (boolean[]) Phone.get("GameState", "fireButtonHeld"));
 		Phone.pressFor(Phone.LEFT_SOFT, 24);
 		Phone.frame();
-		assertEquals(1500, Phone.i("rewardTotal"));
+		assertEquals(1500, (int) Phone.betweenFrames(() -> Phone.i("rewardTotal")));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.listReady();
 		assertEquals(1500, Phone.i("credits"));

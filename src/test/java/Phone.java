@@ -3,7 +3,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.microedition.lcdui.Display;
 
@@ -162,18 +164,45 @@ public class Phone
 	{
 		long now = ((Number) get("GameState", "gameTime")).longValue();
 		waitFor(() -> ((Number) get("GameState", "gameTime")).longValue() > now + 200, 20000);
-		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-		for (int y = top; y < bottom; y++)
+		return betweenFrames(() ->
 		{
-			for (int x = 0; x < screen.getWidth(); x++)
+			BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+			for (int y = top; y < bottom; y++)
 			{
-				if ((screen.getRGB(x, y) & 0xffffff) == rgb)
+				for (int x = 0; x < screen.getWidth(); x++)
 				{
-					return true;
+					if ((screen.getRGB(x, y) & 0xffffff) == rgb)
+					{
+						return true;
+					}
 				}
 			}
-		}
-		return false;
+			return false;
+		});
+	}
+
+	/**
+	 * What the read returns on the host's event thread, between frames: the host paints the screen there, and
+	 * the game writes some fields in several steps of a frame, so the test thread could see them half done.
+	 */
+	static <T> T betweenFrames(Callable<T> read) throws Exception
+	{
+		Display display = (Display) get("ST6MIDlet", "display");
+		AtomicReference<Callable<T>> result = new AtomicReference<>();
+		display.callSerially(() ->
+		{
+			try
+			{
+				T value = read.call();
+				result.set(() -> value);
+			}
+			catch (Exception e)
+			{
+				result.set(() -> { throw e; });
+			}
+		});
+		waitFor(() -> result.get() != null, 20000);
+		return result.get().call();
 	}
 
 	/** Moves the cursor of the current menu to the given entry. */
