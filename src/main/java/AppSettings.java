@@ -53,7 +53,7 @@ public class AppSettings extends InputStream
 			position++;
 			// Masking with 0xFF keeps results in 0..255, so a byte -1 reads as 255, never as the
 			// end marker -1.
-			value = 0xFF & data[position - 1 + offset];
+			value = 0xFF & data[position - 1];
 		}
 		return value;
 	}
@@ -67,7 +67,8 @@ public class AppSettings extends InputStream
 			// The buffer is filled starting at the given offset
 			buffer[offset + i] = data[position++];
 		}
-		return i;
+		// At the end of the data a read that asks for bytes gives -1, as InputStream's contract says.
+		return (i == 0 && length > 0) ? -1 : i;
 	}
 	
 	public int read(byte[] buffer) throws IOException 
@@ -85,11 +86,11 @@ public class AppSettings extends InputStream
 	public long skip(long n) throws IOException 
 	{
 		// Skip ahead
-		if (position + n > length)
+		if (position + n > offset + length)
 		{
 			// Clamp to the end of the data
-			long skipped = length - position;
-			position = length;
+			long skipped = offset + length - position;
+			position = offset + length;
 			return skipped;
 		}
 		position += n;
@@ -115,8 +116,8 @@ public class AppSettings extends InputStream
 		this.data = data;
 		this.offset = offset;
 		this.length = length;
-		// Reading starts at the base offset while the mark starts at 0.
+		// Reading and the mark both start at the base offset.
 		this.position = offset;
-		this.markPosition = 0;
+		this.markPosition = offset;
 	}
 }

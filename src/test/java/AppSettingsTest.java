@@ -17,6 +17,16 @@ public class AppSettingsTest
 		assertArrayEquals(new byte[] { 0, 3, 4, 5, 0 }, buffer);
 		assertEquals(0, in.available());
 		assertEquals(-1, in.read());
+		assertEquals(-1, in.read(buffer));
+	}
+
+	@Test
+	public void aSliceReadsAndSkipsOnlyItsOwnBytes() throws Exception
+	{
+		AppSettings in = new AppSettings(new byte[] { 1, 2, 3, 4, 5, 6, 7 }, 2, 4);
+		assertEquals(3, in.read());
+		assertEquals(3, in.skip(10));
+		assertEquals(-1, in.read());
 	}
 
 	@Test
