@@ -241,13 +241,14 @@ public class GameState implements Runnable
             {
                 GameState.levelStartTime = System.currentTimeMillis() - GameState.gameTime;
             }
-            // Game-clock time since the previous frame. Frames are padded to 40 ms: a 15 ms frame
-            // sleeps 25 ms. While paused gameTime does not move, so the delta is 0 and there is no
-            // sleep.
+            // Game-clock time since the previous frame's sleep. Frames are padded to 40 ms: a 15 ms
+            // frame sleeps 25 ms, and gameTime is read again after the sleep, so the next delta
+            // leaves it out. While paused gameTime does not move and there is no sleep.
             long spareA = GameState.gameTime - GameState.frameStartTime;
-            if ( spareA < 40L && spareA > 0L )
+            if ( spareA < 40L && spareA >= 0L && GameState.screenState != GameState.statePaused && !GameState.paused )
             {
                 Thread.sleep( 40L - spareA );
+                GameState.gameTime = System.currentTimeMillis() - GameState.levelStartTime;
             }
         }
         catch ( Exception ex ) { }
