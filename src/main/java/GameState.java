@@ -552,7 +552,7 @@ public class GameState implements Runnable
                 GameState.chasing             = false;
                 GameState.tileBlocked  = false;
                 GameState.textHasBreak    = false;
-                if ( GameState.soldiers[0].health <= 0 )
+                if ( GameState.soldiers[GameState.selectedSoldier].health <= 0 )
                 {
                     selectNextSoldier();
                 }
