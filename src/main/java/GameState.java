@@ -1654,6 +1654,11 @@ public class GameState implements Runnable
 		{
 		}
         
+		// The melody before is let go, so only one plays.
+		if ( melodySound != null )
+		{
+			melodySound.release();
+		}
 		// The first 256 bytes of /melody.bin are played as Nokia tone data.
 		melodySound = new Sound(spareC, Sound.FORMAT_TONE);
 

@@ -36,4 +36,12 @@ public class Sound
 			listener.soundStateChanged(this, SOUND_STOPPED);
 		}
 	}
+
+	/** Lets go of the tone data: it stops without telling the listener, which is let go too. */
+	public void release()
+	{
+		playing = false;
+		data = null;
+		listener = null;
+	}
 }
