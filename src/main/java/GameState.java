@@ -2028,8 +2028,8 @@ public class GameState implements Runnable
 
     /**
      * Bubble sort of drawOrder by pixelY, repeated until a pass makes no swap, so sprites lower on
-     * screen are drawn later. It compares drawOrder up to index spriteCount, so spriteCount must
-     * stay at most 28.
+     * screen are drawn later. It compares drawOrder up to index spriteCount - 1, the last one
+     * drawn.
      */
     static void sortDrawOrder()
     {
@@ -2051,7 +2051,7 @@ public class GameState implements Runnable
                 }
                 spareD = spareD + 1;
             }
-            while ( spareD < GameState.spriteCount );
+            while ( spareD < GameState.spriteCount - 1 );
             spareB = spareB_copy;
         }
         while ( spareB != 0 );
