@@ -96,6 +96,7 @@ public class ResourceCache
 				{
 					total += b;
 				}
+				reader.close();
 				
 				// Cache this
 				dataCache.put(filename, byteArray);
