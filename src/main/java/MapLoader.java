@@ -112,9 +112,8 @@ public class MapLoader {
         for (int brRun = 0; brRun < numBreakTiles; brRun++) {
             byte remember_br_x = dis.readByte();
             byte remember_br_y = dis.readByte();
-            // The second byte is not masked, so a value of 0x80 or above sign-extends over the
-            // high byte.
-            char newFG = (char) ((dis.readByte() << 8) | dis.readByte());
+            // The second byte is masked so its sign bit cannot smear into the high byte.
+            char newFG = (char) ((dis.readByte() << 8) | (dis.readByte() & 0xff));
             lower[remember_br_x + 32 * remember_br_y] = newFG;
         }
         // Placed sprites fill slots from 5 up; slots 0 to 4 are the party.
@@ -491,15 +490,13 @@ public class MapLoader {
                 }
                 // outline edges that border unrevealed tiles
                 g.setColor(0x00ffffff);
-                // Edge lookups past the array's ends throw and are ignored, so those edges are
-                // left undrawn.
                 try {
-                    if (pos == 32 - 1 || darkness[pos + 1] == true)
+                    if (ii == 32 - 1 || darkness[pos + 1] == true)
                         g.drawLine((2 * ii) + 1, 2 * i, (2 * ii) + 1, (2 * i) + 1);
                 } catch (Exception pe) {
                 }
                 try {
-                    if (pos == 0 || darkness[pos - 1] == true)
+                    if (ii == 0 || darkness[pos - 1] == true)
                         g.drawLine((2 * ii), 2 * i, 2 * ii, (2 * i) + 1);
                 } catch (Exception pe) {
                 }
