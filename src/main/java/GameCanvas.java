@@ -95,11 +95,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         phaseDeadline = -1;
         sightRange = 75;
         sightRangeInner = sightRange-14;
+        smallFontHeight = smallFont.getHeight();
         // The banner is at least 18 pixels high.
         bannerHeight = smallFontHeight+6;
         if(bannerHeight<18)
             bannerHeight = 18;
-        smallFontHeight = smallFont.getHeight();
         largeFontHeight = largeFont.getHeight();
         paused = false;
     }
