@@ -388,11 +388,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
             } else if (GameState.battlePhase == 4) {
                 if (GameState.timerElapsed < 100) {
-                    // A slow reaction plays the tone once. The 100 added to elapsedMillis pushes
-                    // the timer past the 100 ms window so the tone does not repeat.
+                    // A slow reaction plays the tone once. The 100 added to elapsedMillis, and
+                    // taken from the deadline it is recomputed from, pushes the timer past the
+                    // 100 ms window so the tone does not repeat.
                     if (GameState.reactionElapsed > GameState.reactionLimit) {
                         GameState.vibrate(100, 400);
                         GameState.timerElapsed += 100;
+                        GameState.timerDeadline -= 100;
 
                     }
                 }
