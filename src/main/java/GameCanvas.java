@@ -790,7 +790,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 oldIndex = index;
             } else if (index < 0) {
                 index = message.length();
-            } else if (smallFont.stringWidth(message.substring(lineIndex, index)) < pw) {
+            } else if (g.getFont().stringWidth(message.substring(lineIndex, index)) < pw) {
 
                 continue;
             }
@@ -806,10 +806,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             tmpLine = tmpLine.replace('\r', ' ');
             // Lines that would start below the box height stop the drawing early, rather than
             // being left to the clip.
-            if (printY * smallFontHeight > h) {
+            if (printY * g.getFont().getHeight() > h) {
                 return;
             }
-            g.drawString(tmpLine, x + alignX, y + (printY * smallFontHeight), textStep);
+            g.drawString(tmpLine, x + alignX, y + (printY * g.getFont().getHeight()), textStep);
             printY = printY + 1;
             lineIndex = oldIndex;
             if (index >= message.length()) {
