@@ -1938,10 +1938,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 // white overlay fades as the timer climbs back toward zero. Once elapsedMillis
                 // passes 1000, health 0 ends the fade.
                 int i = (int) (GameState.timerElapsed < 0 ? -GameState.timerElapsed : 0);
-                // The alpha sits in the top byte of the ARGB colour, and plain Graphics only
-                // honours it where the device supports alpha.
-                g.setColor(((i > 0xff ? 0xff : i) << 24) | 0xffffff);
-                g.fillRect(0, 0, screenWidth, screenHeight);
+                // The alpha sits in the top byte of the ARGB colour. setColor drops that byte, so
+                // a row image with alpha is drawn over each line of the screen instead.
+                int[] veil = new int[screenWidth];
+                for (int k = 0; k < screenWidth; k++)
+                    veil[k] = ((i > 0xff ? 0xff : i) << 24) | 0xffffff;
+                Image row = Image.createRGBImage(veil, screenWidth, 1, true);
+                for (int k = 0; k < screenHeight; k++)
+                    g.drawImage(row, 0, k, Graphics.TOP | Graphics.LEFT);
             } else {
                 GameState.soldiers[28].health = 0;
             }
