@@ -695,8 +695,6 @@ public class GameState implements Runnable
                         GameState.startTimer( 0 );
                         vibrate(100, 75);
                         GameState.moveSprite( GameState.soldiers[GameState.selectedSoldier], 0, 0, true );
-                        int spareE = 0;
-                        int spareF = 0;
                         for ( int i = 0; i < GameState.spriteCount; i++ )
                         {
                             if ( GameState.soldiers[i].mode == 2 )
@@ -713,8 +711,6 @@ public class GameState implements Runnable
                         GameState.soldiers[GameState.selectedSoldier].anchorId = 600;
                     }
                 }
-                int spareB = 0;
-                int spareC = 0;
                 for ( int i = 0; i < GameState.spriteCount; i++ )
                 {
                     // drawOrder is reset to identity each frame before sorting.
@@ -757,9 +753,7 @@ public class GameState implements Runnable
                     int spareE = GameState.soldiers[i].pixelY;
                     int spareF = spareE;
                     int spareG = spareD;
-                    Sprite spareH = GameState.soldiers[i];
                     int spareI = spareE + 24;
-                    Sprite spareJ = GameState.soldiers[i];
                     int spareK = spareD + 16;
                     // Sprites are culled as 16x24 px boxes. hiddenMask is indexed tileX + tileY*32
                     // on the 32x32 tile map. Inactive sprites still update but are skipped as
@@ -863,7 +857,6 @@ public class GameState implements Runnable
                     }
                 }
                 sortDrawOrder();
-                int spareE2 = 0;
                 GameState.pendingAction = 0;
                 GameState.keyCode = 0;
                 for (int i = 0; i < 2; i++)
@@ -987,7 +980,6 @@ public class GameState implements Runnable
                 }
                 GameState.keyCode = 0;
                 GameState.pendingKey   = 0;
-                int spareB = 0;
                 break;
             }
             case 21:
@@ -1091,11 +1083,8 @@ public class GameState implements Runnable
             }
         }
         // keyCode is cleared every frame so each press acts only once.
-        int spareB2 = 0;
-        int spareC2 = 0;
         GameState.pendingAction = 0;
         GameState.keyCode = 0;
-        int spareD2 = 0;
     }
 
     /**
@@ -1107,7 +1096,6 @@ public class GameState implements Runnable
     {
         GameCanvas.shakeY = 0;
         GameCanvas.shakeX = 0;
-        Object lastPicked = null;
         for ( int i = 0; i < 5; i++ )
         {
             GameState.selectedSoldier++;
@@ -1151,7 +1139,6 @@ public class GameState implements Runnable
                 sprite.pixelY += dy;
                 int spareC = sprite.pixelX / 24;
                 int spareD = sprite.pixelY / 24;
-                boolean terrainBlocksSprite = false;
                 // A cell code below 8 that is even becomes odd when a sprite steps onto it. The
                 // cell at (stateA, stateB) refuses entry until tileBlocked is set: the sprite is
                 // pushed back, and popup 16 is shown once the timer has expired.
@@ -1171,7 +1158,6 @@ public class GameState implements Runnable
                     {
                         obscured = false;
                         GameState.mapData.lower[spareC + spareD * 32]++;
-                        int spareF = GameState.mapData.lower[spareC + spareD * 32];
                     }
                     if ( sprite.mode == 0 || sprite.mode == -1 )
                     {
@@ -1186,7 +1172,6 @@ public class GameState implements Runnable
                 }
                 if ( sprite.mode == 0 )
                 {
-                    boolean noPickup = false;
                     int spareE = 24 << 1;
                     int i = 0;
                     while ( i < GameState.mapData.messages.size() )
@@ -1289,8 +1274,6 @@ public class GameState implements Runnable
     static boolean pointInPolygon( int x, int y, int[] pointsX, int[] pointsY, int numPoints )
     {
         boolean spareG = false;
-        int spareE = 0;
-        int spareF = 0;
         for ( int i = 0; i < numPoints; i++ )
         {
             int spareH = ( i + 1 ) % numPoints;
@@ -1367,7 +1350,6 @@ public class GameState implements Runnable
             }
             GameState.missionTitles.addElement( dataStr );
         }
-        Object lastPicked = null;
         GameState.missionTitles.trimToSize();
         GameState.missionNames = null;
         System.gc();
@@ -1458,12 +1440,7 @@ public class GameState implements Runnable
             result = result.substring(1);
             spareH.close();
             spareI.close();
-            byte[] lastPicked = null;
-            Object lastPickedA = null;
             is.close();
-            byte[] lastPickedB = null;
-            Object lastPickedC = null;
-            Object lastPickedD = null;
             System.gc();
             int spareJ = -1;
             int spareK = 0;
@@ -1940,8 +1917,6 @@ public class GameState implements Runnable
             GameState.setState( 2, GameCanvas.selectLabel, "" );
         }
         GameState.keyCode = 0;
-        int spareA = 0;
-        int spareB = 0;
         return 0;
     }
 
@@ -2033,9 +2008,7 @@ public class GameState implements Runnable
      */
     static void sortDrawOrder()
     {
-        int spareA = 0;
         int spareB = 0;
-        int spareC = 0;
         do
         {
             int spareB_copy = 0;

@@ -59,7 +59,6 @@ public class MapLoader {
         darkness = null;
         ground = null;
         System.gc();
-        int baseTileIdx = 0;
         // The map is always 32x32 tiles, indexed x + 32 * y; 0xffff marks an empty wall cell.
         lower = new char[32 * 32];
         for (int y = 0; y < 32; y++)
@@ -94,7 +93,6 @@ public class MapLoader {
         ground = new byte[32 * 32];
         for (int i = 0; i < 32 * 32; i++)
             ground[i] = -1;
-        byte zeroBaseTileIdx = -1;
         for (int i = 0; i < mapTileCount; i++) {
             byte remember_bottomLeft_x = dis.readByte();
             byte remember_bottomLeft_y = dis.readByte();
@@ -218,7 +216,6 @@ public class MapLoader {
             key = key.substring(1);
             int di = Integer.parseInt(key);
             key = ("" + vk) + GameState.loadText("/maptext.txt", di);
-            int index_d = 0;
             messages.addElement(key);
         }
         // Counts the party, placed sprites and spawned drops, taken before the partner is removed
@@ -276,7 +273,6 @@ public class MapLoader {
                 if (strict == true)
                     return -1;
             char vc = lower[x + 32 * y];
-            byte moveVal = (byte) ((vc & (char) 0xc000) >> 14);
             // upper two bits hold the move direction, the rest the tile index
             vc = (char) (vc & (~(char) 0xc000));
             if (vc >= 65)
@@ -312,10 +308,7 @@ public class MapLoader {
         if (xc > 32) xc = 32;
         if (xr > 32) xr = 32;
         int borderthickness = 12;
-        int lastValfc = 65535;
-        int lastValtc = 0;
-        int tileNr_x_px = 0, tileNr_y_px = 0, offset_x_px = 0, offset_y_px = 0;
-        int lastValfn = 65535;
+        int offset_x_px = 0, offset_y_px = 0;
         // pass 0 draws the ground layer, pass 1 the wall layer
         for (int rnd = 0; rnd < 2; rnd++) {
             for (int i = floor_row; i < xr; i++)
@@ -468,10 +461,7 @@ public class MapLoader {
         g.translate(border, border + shakeY);
         g.setColor(0);
         g.fillRect(-border, -border, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int lastValfn = 0;
         int tc = 0;
-        int lastValfc = 65535;
-        int lac = 0;
         g.setColor(0);
         g.fillRect(0, 0, 32 * 2, 32 * 2);
         for (int i = 0; i < 32; i++)
@@ -511,7 +501,6 @@ public class MapLoader {
                 } catch (Exception pe) {
                 }
                 if (c < 0x08) {
-                    lac = 176;
                     g.setColor(0x00b000);
                     g.fillRect(2 * ii, 2 * i, 2, 2);
                 }
