@@ -184,7 +184,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             }
             // Once every intro line is shown, this returns to the main menu. When Special Ops was
             // just unlocked, the 6-second timer leads drawMenuScreen to show the unlock message
-            // while elapsedMillis is below -1000.
+            // while timerElapsed is below -1000.
             if (introStep >= GameState.introLines[0].length) {
 
                 GameState.setState(2,selectLabel,"");
@@ -239,7 +239,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
             drawTextBox(g, defusingLabel, 20, 30, screenWidth - 40, 40, 0, 0);
             String pb = "";
-            // While defusing, elapsedMillis runs negative. Every 512 ms adds one dot after the
+            // While defusing, timerElapsed runs negative. Every 512 ms adds one dot after the
             // first, so at -2048 ms this gives 3 dots.
             int tc = (int) (-GameState.timerElapsed / 512L) - 1;
             for (int i = 0; i < tc; i++)
@@ -351,7 +351,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     GameState.startTimer(0);
                     GameState.battlePhase++;
                     // Java's % keeps the sign of the dividend, so nextInt() % 250 gives a delay
-                    // from 551 to 1049 ms. The reaction limit shrinks with dialogIndex and
+                    // from 551 to 1049 ms. The reaction limit shrinks with missionIndex and
                     // difficulty but is floored at 700 ms. For example, 1350 - 2*50 - 1*220 =
                     // 1030, plus or minus 99.
                     phaseDeadline = 800 + GameState.random.nextInt() % 250;
@@ -388,7 +388,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
             } else if (GameState.battlePhase == 4) {
                 if (GameState.timerElapsed < 100) {
-                    // A slow reaction plays the tone once. The 100 added to elapsedMillis, and
+                    // A slow reaction plays the tone once. The 100 added to timerElapsed, and
                     // taken from the deadline it is recomputed from, pushes the timer past the
                     // 100 ms window so the tone does not repeat.
                     if (GameState.reactionElapsed > GameState.reactionLimit) {
@@ -407,7 +407,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     int dmg = 1;
                     // A fast enough reaction deals damage of 1 + (weapon+1)/2, capped at 3, and
                     // spends ammo by weapon class: 1 for weapon 0, 2 for weapons 1–2, 3 above
-                    // that. With instantKill, the target dies and no ammo is spent.
+                    // that. With cheatMode, the target dies and no ammo is spent.
                     if (GameState.reactionElapsed <= GameState.reactionLimit) {
                         dmg = 1 + ((GameState.soldiers[GameState.selectedSoldier].targetId + 1) >> 1);
                         if (dmg > 3) {
@@ -441,7 +441,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             GameState.soldiers[GameState.selectedSoldier].level = 0;
                     } else {
 
-                        // Otherwise the player takes level+1 damage. With item 2 it is reduced by
+                        // Otherwise the player takes flags+1 damage. With item 2 it is reduced by
                         // armor, and armor wears down by the same amount; the item is removed when
                         // armor reaches 0.
                         dmg = (GameState.soldiers[GameState.targetIndex].flags + 1);
@@ -470,7 +470,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
                     int deadCount = 0;
                     // Counts the five operatives in slots 0–4. When all are dead, the mission
-                    // fails (state 25); otherwise advanceEnemy runs before returning to the map.
+                    // fails (state 25); otherwise selectNextSoldier runs before returning to the map.
                     for (int i = 0; i < 5; i++) {
 
                         if (GameState.soldiers[i].health <= 0) {
@@ -488,7 +488,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 }
 
                 // State 17 is set first so that the loading screen applies while enemies are
-                // refreshed, before setScreen moves to 18.
+                // refreshed, before setState moves to 18.
                 GameState.screenState = 17;
                 GameState.sortDrawOrder();
                 GameState.setState(18, "", "");
@@ -514,9 +514,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         {
             if (GameState.screenState>=18 && GameState.screenState<=21)
             {
-                // The clock needs a full turn of 360 degrees, and curTime = progressTicks /
-                // fullTime. For example, visibleRows 36 gives fullTime 1000, so each 1000 progress
-                // ticks sweeps one degree. A visibleRows value below 36 makes fullTime zero.
+                // The clock needs a full turn of 360 degrees, and curTime = gameTime /
+                // fullTime. For example, mapFlag 36 gives fullTime 1000, so each 1000 progress
+                // ticks sweeps one degree. A mapFlag value below 36 makes fullTime zero.
                 int fullTime = (GameState.mapData.mapFlag*1000)/36;
                 int curTime = (int)(GameState.gameTime/fullTime);
 
@@ -548,7 +548,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 g.fillRect(5, 5, screenWidth - 10, smallFontHeight + 2 + 2);
                 g.setColor(0x000000);
                 g.drawRect(5, 5, screenWidth - 10, smallFontHeight + 2 + 2);
-                // messageText must contain a newline: the text before it becomes the header and
+                // dialogText must contain a newline: the text before it becomes the header and
                 // the rest the body.
                 int lineIndex = GameState.dialogText.indexOf("\n");
                 g.drawString(GameState.dialogText.substring(0,lineIndex), screenWidth - 10, 5 + 5, Graphics.RIGHT | Graphics.TOP);
@@ -829,10 +829,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         if (options == null)
             return;
         int optionCount = options.length;
-        // On the stage list (state 9), only the first stagesLeft entries can be selected.
+        // On the stage list (state 9), only the first levelCount entries can be selected.
         if (GameState.screenState == 9 && GameState.levelCount <= options.length)
             optionCount = GameState.levelCount;
-        // menuIndex wraps in both directions, so stepping past either end lands on the other.
+        // cursorIndex wraps in both directions, so stepping past either end lands on the other.
         GameState.cursorIndex = (GameState.cursorIndex >= optionCount) ? 0
                 : GameState.cursorIndex;
         GameState.cursorIndex = (GameState.cursorIndex < 0) ? (optionCount - 1)
@@ -970,7 +970,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     }
 
     /**
-     * Each run ticks the game and then refreshes elapsedMillis from startMillis, but only while
+     * Each run ticks the game and then refreshes timerElapsed from timerDeadline, but only while
      * not suspended.
      */
     public void run() {
@@ -1046,7 +1046,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         if (GameState.timerElapsed > introTime) {
             drawSoftKeys(g, left, right);
         }
-        // The unlock message shows only while elapsedMillis is below -1000. This implies
+        // The unlock message shows only while timerElapsed is below -1000. This implies
         // startTimer with a positive value sets the timer so that elapsed time begins negative.
         if (!(GameState.timerElapsed < -1000) || !GameState.specialOpsUnlocked)
             return;
@@ -1055,7 +1055,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     }
 
     void drawMissionScreen(Graphics g) {
-        // When stagesLeft exceeds levelsPerSet, the set is finished. This replays the intro, marks
+        // When levelCount exceeds defaultLimit, the set is finished. This replays the intro, marks
         // the tutorial done, and unlocks Special Ops the first time through.
         if (GameState.levelCount >GameState.defaultLimit) {
 
@@ -1096,7 +1096,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
             int hostagesRescued = 0;
             // Hostages follow the five operatives from slot 5, and enemies follow the hostages.
-            // The sprites array must hold 5 + fixedCount + spriteCount entries.
+            // The soldiers array must hold 5 + totalSprites + totalDrops entries.
             for (int i = 0; i < GameState.mapData.totalSprites; i++) {
                 if (GameState.soldiers[5 + i].health <= 0)
                     hostagesRescued++;
@@ -1348,7 +1348,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 drawSoftKeys(g, selectLabel, backLabel);
 
                 g.setClip(0, 0, screenWidth, screenHeight);
-                // timerPending starts a 2-second timer once. While elapsedMillis is negative, the
+                // newLevelAvailable starts a 2-second timer once. While timerElapsed is negative, the
                 // "New Floor Available" box is shown.
                 if (GameState.newLevelAvailable) {
 
@@ -1446,7 +1446,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         GameState.chargeCounter, 5);
             }
 
-            // Slot 28 is drawn as a special sprite lifted by level - 20 pixels, with a shadow
+            // Slot 28 is drawn as a special sprite lifted by flags - 20 pixels, with a shadow
             // while lifted. The same slot's health value of 3 drives the fade-in.
             if (GameState.soldiers[28].flags > 0) {
                 Sprite boss = GameState.soldiers[28];
@@ -1889,8 +1889,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     }
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
-                // mode is reset to 0 every frame, so walking animation continues only while
-                // something sets mode 1 each tick.
+                // group is reset to 0 every frame, so walking animation continues only while
+                // something sets group 1 each tick.
                 if (t.health > 0)
                     t.group = 0;
             }
@@ -1913,7 +1913,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
 
         if (GameState.soldiers[GameState.selectedSoldier].level <= 2) {
-            // Bit 9 of elapsedMillis makes the ammo warning blink about every 512 ms.
+            // Bit 9 of timerElapsed makes the ammo warning blink about every 512 ms.
             if (((GameState.timerElapsed >> 9) & 1) > 0) {
                 String msg = lowAmmoText;
                 if (GameState.soldiers[GameState.selectedSoldier].level <= 0)
@@ -1934,8 +1934,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             if (GameState.timerElapsed < 1000) {
 
                 g.setClip(0, 0, screenWidth, screenHeight);
-                // A negative elapsedMillis is used as the fill alpha and capped at 0xff, so the
-                // white overlay fades as the timer climbs back toward zero. Once elapsedMillis
+                // A negative timerElapsed is used as the fill alpha and capped at 0xff, so the
+                // white overlay fades as the timer climbs back toward zero. Once timerElapsed
                 // passes 1000, health 0 ends the fade.
                 int i = (int) (GameState.timerElapsed < 0 ? -GameState.timerElapsed : 0);
                 // The alpha sits in the top byte of the ARGB colour. setColor drops that byte, so
@@ -1984,7 +1984,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         w += 20;
                     }
                     int rescued = 0;
-                    // Counts type-1 sprites from slot 5 through slot 5 + fixedCount inclusive that
+                    // Counts mode-1 sprites from slot 5 through slot 5 + totalSprites inclusive that
                     // have health 0 or less.
                     for (int i = 0; i <= GameState.mapData.totalSprites; i++) {
                         if (GameState.soldiers[5 + i].mode == 1) {

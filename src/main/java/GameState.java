@@ -755,7 +755,7 @@ public class GameState implements Runnable
                     int spareG = spareD;
                     int spareI = spareE + 24;
                     int spareK = spareD + 16;
-                    // Sprites are culled as 16x24 px boxes. hiddenMask is indexed tileX + tileY*32
+                    // Sprites are culled as 16x24 px boxes. darkness is indexed tileX + tileY*32
                     // on the 32x32 tile map. Inactive sprites still update but are skipped as
                     // contact targets.
                     if ( GameState.mapData.darkness[spareD / 24 + spareE / 24 * 32] || spareF > GameCanvas.cameraY + GameCanvas.screenHeight || spareI < GameCanvas.cameraY || spareG > GameCanvas.cameraX + GameCanvas.screenWidth || spareK < GameCanvas.cameraX )
@@ -869,7 +869,7 @@ public class GameState implements Runnable
                         case 0:
                         case 3:
                         {
-                            // Types 0 and 3 are met by standing on tile (heroX, heroY). Type 3
+                            // Types 0 and 3 are met by standing on tile (tile_party_x, tile_party_y). Type 3
                             // also needs over 2 s on the timer and no key held. It then goes to
                             // state 21, which ends the mission after 3 s.
                             for ( int j = 0; j < 5; j++ )

@@ -28,7 +28,7 @@ public class ST6MIDlet extends MIDlet
 			String cheatPhrase = getAppProperty("MIDlet-Cheat");
 			System.out.println(cheatPhrase);
 			// A missing property makes compareTo throw, which the empty catch absorbs, so
-			// infiniteAmmo keeps its prior value.
+			// cheatMode keeps its prior value.
 			GameState.cheatMode = (cheatPhrase.compareTo("GOD") == 0);
 		}
 		catch (Exception e)
@@ -45,7 +45,7 @@ public class ST6MIDlet extends MIDlet
 		display = Display.getDisplay(this);
 		try
 		{
-			// A failed load leaves titleScreen unchanged; startup continues either way.
+			// A failed load leaves splashImage unchanged; startup continues either way.
 			GameState.splashImage = ResourceCache.loadImage("/art/thq.png");
 		}
 		catch (Exception e)
