@@ -1140,11 +1140,11 @@ public class GameState implements Runnable
                 int spareC = sprite.pixelX / 24;
                 int spareD = sprite.pixelY / 24;
                 // A cell code below 8 that is even becomes odd when a sprite steps onto it. The
-                // cell at (stateA, stateB) refuses entry until tileBlocked is set: the sprite is
+                // cell at (lockedDoor_x, lockedDoor_y) refuses entry until tileBlocked is set: the sprite is
                 // pushed back, and popup 16 is shown once the timer has expired.
                 if ( GameState.mapData.lower[spareC + spareD * 32] < '\b' && GameState.mapData.lower[spareC + spareD * 32] % 2 == 0 )
                 {
-                    if ( GameState.mapData.layerCount == spareC && GameState.mapData.wallCount == spareD && !GameState.tileBlocked )
+                    if ( GameState.mapData.lockedDoor_x == spareC && GameState.mapData.lockedDoor_y == spareD && !GameState.tileBlocked )
                     {
                         if ( GameState.timerElapsed > 0L )
                         {

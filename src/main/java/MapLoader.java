@@ -17,8 +17,8 @@ public class MapLoader {
     static int totalDrops;
     static int totalSprites = 0;
     static int messageCount;
-    static int layerCount = 0;
-    static int wallCount = 0;
+    static int lockedDoor_x = 0;
+    static int lockedDoor_y = 0;
     static int markedSprite;
     static boolean[] darkness = null;
     static char[] lower = null;
@@ -178,8 +178,8 @@ public class MapLoader {
         modes[0] = dis.readByte();
         modes[1] = dis.readByte();
         mapFlag = dis.readByte();
-        layerCount = dis.readByte();
-        wallCount = dis.readByte();
+        lockedDoor_x = dis.readByte();
+        lockedDoor_y = dis.readByte();
         // The title is stored as digit characters forming a decimal index into the map text file.
         byte mapTextLength = dis.readByte();
         mapText = new char[mapTextLength];
