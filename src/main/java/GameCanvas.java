@@ -1979,7 +1979,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     if ((popupType & 4) > 0) {
 
                         msg += keycardText;
-                        GameState.tileBlocked = true;
+                        GameState.keycardTaken = true;
                         h += (smallFontHeight);
                         w += 20;
                     }

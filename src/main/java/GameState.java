@@ -81,7 +81,7 @@ public class GameState implements Runnable
     static Vector missionTitles;
     static boolean textHasBreak  = false;
     static boolean chasing          = false;
-    static boolean tileBlocked      = false;
+    static boolean keycardTaken     = false;
     static int attackRange         = 20;
     static int battlePhase             = -1;
     static int reactionLimit    = 0;
@@ -524,7 +524,7 @@ public class GameState implements Runnable
             case 17:
             {
                 GameState.fireButtonHeld[0] = (GameState.fireButtonHeld[1] = false);
-                GameState.tileBlocked  = false;
+                GameState.keycardTaken  = false;
                 try
                 {
                     // Missions load from "/m<missionIndex>.st6". A load failure returns to the
@@ -550,7 +550,7 @@ public class GameState implements Runnable
                 GameState.soldiers[28].flags    = -1;
                 GameState.soldiers[28].health    = 0;
                 GameState.chasing             = false;
-                GameState.tileBlocked  = false;
+                GameState.keycardTaken  = false;
                 GameState.textHasBreak    = false;
                 if ( GameState.soldiers[GameState.selectedSoldier].health <= 0 )
                 {
@@ -1140,11 +1140,11 @@ public class GameState implements Runnable
                 int spareC = sprite.pixelX / 24;
                 int spareD = sprite.pixelY / 24;
                 // A cell code below 8 that is even becomes odd when a sprite steps onto it. The
-                // cell at (lockedDoor_x, lockedDoor_y) refuses entry until tileBlocked is set: the sprite is
+                // cell at (lockedDoor_x, lockedDoor_y) refuses entry until keycardTaken is set: the sprite is
                 // pushed back, and popup 16 is shown once the timer has expired.
                 if ( GameState.mapData.lower[spareC + spareD * 32] < '\b' && GameState.mapData.lower[spareC + spareD * 32] % 2 == 0 )
                 {
-                    if ( GameState.mapData.lockedDoor_x == spareC && GameState.mapData.lockedDoor_y == spareD && !GameState.tileBlocked )
+                    if ( GameState.mapData.lockedDoor_x == spareC && GameState.mapData.lockedDoor_y == spareD && !GameState.keycardTaken )
                     {
                         if ( GameState.timerElapsed > 0L )
                         {

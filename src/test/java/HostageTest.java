@@ -15,7 +15,7 @@ public class HostageTest
 		Phone.walk(Phone.RIGHT, () -> (Integer) Phone.get("GameCanvas", "popupType") == 16);
 		assertEquals("the locked door stays shut", 2, ((char[]) Phone.get("MapLoader", "lower"))[13 + 32 * 2]);
 		Phone.walk(Phone.LEFT, () -> Phone.x() <= 9 * 24 + 10);
-		Phone.walk(Phone.DOWN, () -> Phone.b("tileBlocked"));
+		Phone.walk(Phone.DOWN, () -> Phone.b("keycardTaken"));
 		Phone.walk(Phone.RIGHT, () -> Phone.b("textHasBreak"));
 		Phone.walk(Phone.UP, () -> Phone.y() <= 71);
 		Phone.walk(Phone.RIGHT, () -> Phone.x() >= 17 * 24 - 5 || Phone.state() != 18);

@@ -42,14 +42,14 @@ public class MoveSpriteTest
 		Rules.load(1, false);
 		soldier.pixelX = 13 * 24 - 3;
 		GameState.timerElapsed = 1;
-		GameState.tileBlocked = false;
+		GameState.keycardTaken = false;
 		GameState.moveSprite(soldier, 5, 0, true);
 		assertEquals(13 * 24 - 3, soldier.pixelX);
 		assertEquals("Door Locked!", 16, GameCanvas.popupType);
 		assertEquals(2, MapLoader.lower[13 + 32 * 2]);
 
 		GameCanvas.popupType = -1;
-		GameState.tileBlocked = true;
+		GameState.keycardTaken = true;
 		GameState.moveSprite(soldier, 5, 0, true);
 		assertEquals(3, MapLoader.lower[13 + 32 * 2]);
 	}
