@@ -12,6 +12,14 @@ public class HostageTest
 		Phone.start("MIDlet-Cheat: GOD");
 		Phone.cheatToMissionList();
 		Phone.startMission(1);
+		// A push against the locked door puts up "Door Locked!" (popup 16). Once the game's timer is a second
+		// old, the paint of the same frame takes it down again, so the timer is started afresh by the door.
+		Phone.walk(Phone.RIGHT, () -> Phone.x() >= 13 * 24 - 8);
+		Phone.betweenFrames(() ->
+		{
+			Phone.set("GameState", "timerDeadline", System.currentTimeMillis());
+			return null;
+		});
 		Phone.walk(Phone.RIGHT, () -> (Integer) Phone.get("GameCanvas", "popupType") == 16);
 		assertEquals("the locked door stays shut", 2, ((char[]) Phone.get("MapLoader", "lower"))[13 + 32 * 2]);
 		Phone.walk(Phone.LEFT, () -> Phone.x() <= 9 * 24 + 10);
