@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: About slides the credits lines in and out, then goes back to the menu. */
+/** About slides the credits lines in and out, then goes back to the menu. */
 public class AboutTest
 {
 	@Test

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 19: finishing the last mission replays the credits, unlocks Special Ops and saves it. */
+/** Finishing the last mission replays the credits, unlocks Special Ops and saves it. */
 public class AllMissionsTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: a guard's vision cone starts a battle; damage by weapon, ammo, armour, death and the next soldier. */
+/** A guard's vision cone starts a battle; damage by weapon, ammo, armour, death and the next soldier. */
 public class BattleTest
 {
 	static final int GUARD = 5;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.microemu.MIDletBridge;
 import org.junit.Test;
 
-/** Job 20: MIDlet-Cheat: GOD turns on cheat mode and unlocks Special Ops on load; JumpMenuHook adds its menu entry, once. */
+/** MIDlet-Cheat: GOD turns on cheat mode and unlocks Special Ops on load; JumpMenuHook adds its menu entry, once. */
 public class CheatTest
 {
 	@Test

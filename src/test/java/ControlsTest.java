@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 5: the Controls screen and back. */
+/** The Controls screen and back. */
 public class ControlsTest
 {
 	@Test

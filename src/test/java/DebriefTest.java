@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 15: objectives met give the debrief, the reward, the next mission, and a save. */
+/** Objectives met give the debrief, the reward, the next mission, and a save. */
 public class DebriefTest
 {
 	@Test

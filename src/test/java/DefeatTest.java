@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 14's last branch: an unanswered round times out, and when all five are dead the mission fails. */
+/** An unanswered battle round times out, and when all five are dead the mission fails. */
 public class DefeatTest
 {
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 16: standing on the bomb defuses it; the time limit fails the mission when it runs out. */
+/** Standing on the bomb defuses it; the time limit fails the mission when it runs out. */
 public class DefuseTest
 {
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: thermal goggles toggle the thermal view and pan; the flashbang charges, flies on release and stuns guards. */
+/** Thermal goggles toggle the thermal view and pan; the flashbang charges, flies on release and stuns guards. */
 public class EquipmentTest
 {
 	static void buy(int soldier, int item) throws Exception

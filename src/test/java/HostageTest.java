@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: the locked door, the keycard and "Hostage found" popups, and the partner who follows. */
+/** The locked door, the keycard and "Hostage found" popups, and the partner who follows. */
 public class HostageTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: Load Game restores progress from rec.dat and shows the mission list. */
+/** Load Game restores progress from rec.dat and shows the mission list. */
 public class LoadGameTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the main menu cursor skips Load Game until a save allows it. */
+/** The main menu cursor skips Load Game until a save allows it. */
 public class MainMenuTest
 {
 	@Test

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 9: the mission list, briefing and objectives come from the level files and maptext.txt. */
+/** The mission list, briefing and objectives come from the level files and maptext.txt. */
 public class MissionListTest
 {
 	@Test

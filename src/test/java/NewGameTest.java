@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 3: New Game, Special Ops locked, overwrite confirmation, reset and save, mission list. */
+/** New Game, Special Ops locked, overwrite confirmation, reset and save, mission list. */
 public class NewGameTest
 {
 	@Test

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 7: the sound option is toggled and saved; the melody plays and replays on a menu screen. */
+/** The sound option is toggled and saved; the melody plays and replays on a menu screen. */
 public class OptionsTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 17: the softkey pauses a mission; continue, or exit to the mission list. */
+/** The softkey pauses a mission; continue, or exit to the mission list. */
 public class PauseTest
 {
 	@Test

@@ -2,7 +2,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.DisplayAccess;
 import org.junit.Test;
 
-/** Job 18: the phone pauses and resumes the MIDlet, and a mission comes back on the pause screen. */
+/** The phone pauses and resumes the MIDlet, and a mission comes back on the pause screen. */
 public class PhonePauseTest
 {
 	@Test

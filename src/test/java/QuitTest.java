@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 8: Quit asks first, then destroys the MIDlet and ends its frame chain. */
+/** Quit asks first, then destroys the MIDlet and ends its frame chain. */
 public class QuitTest
 {
 	@Test

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 10: the shop refuses what the soldier has or can't pay for, sells, saves, and leaving starts the mission. */
+/** The shop refuses what the soldier has or can't pay for, sells, saves, and leaving starts the mission. */
 public class ShopTest
 {
 	@Test

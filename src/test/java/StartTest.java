@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job 1: splash, vendor logo, main menu with the version watermark. */
+/** Splash, vendor logo, main menu with the version watermark. */
 public class StartTest
 {
 	@Test

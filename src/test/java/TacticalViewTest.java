@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: walking inside walls, doors, darkness, switching soldier, the equipment panel, the minimap and messages. */
+/** Walking inside walls, doors, darkness, switching soldier, the equipment panel, the minimap and messages. */
 public class TacticalViewTest
 {
 	@Test
